@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FontRenderer {
+	public static void drawString(Graphics g, String str, int x, int y, int w,
+			int h) {
+		TextPainter.drawText(g, str, x, y, w, h, -1, ((byte) (0x00)));
+	}
+
+	public static final byte charWidth(char c) {
+		// Characters below 0x7f draw at half of fullWidth, everything else at full width.
+		if (c < 0x007f) // ASCII characters take half the width
+			return (byte) (TextPainter.fullWidth >> 0x0001);
+		return (TextPainter.fullWidth);
+	}
+}
