@@ -210,7 +210,7 @@ public abstract class Actor {
             if (mapId < 0) {
                 return null;
             }
-            currentMap = GameWorld.animationSets[mapId];
+            currentMap = GameWorld.animations[mapId];
             if (currentMap == null) {
                 return null;
             }
@@ -282,7 +282,7 @@ public abstract class Actor {
         short animState0 = animState[0];
         short x = state[8];
         short y = state[9];
-        short[] result = GameWorld.animationSets[mapId].getAnchors((byte) 2, frameId, animState0, tmpStateA);
+        short[] result = GameWorld.animations[mapId].getAnchors((byte) 2, frameId, animState0, tmpStateA);
         // Modes 0, 4 and 6 are drawn mirrored, so the box is shifted left by its width. For
         // example, -10 and 30 become -30 and 10.
         if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
@@ -296,7 +296,7 @@ public abstract class Actor {
     }
 
     public final short[] computePath() {
-        short[] result = GameWorld.animationSets[state[6]].getAnchors((byte) 1, state[7], animState[0], tmpStateB);
+        short[] result = GameWorld.animations[state[6]].getAnchors((byte) 1, state[7], animState[0], tmpStateB);
         if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
             short w = (short) (result[0] + result[2]);
             short half = (w < 0) ? (short) (-w) : w;
@@ -378,7 +378,7 @@ public abstract class Actor {
                     break;
             }
             // A non-zero tile blocks the whole chunk.
-            if (GameWorld.collision.tileAt(pathX, pathY) != 0 && step1 > 0) {
+            if (GameWorld.currentScene.tileAt(pathX, pathY) != 0 && step1 > 0) {
                 blocked = step1;
             }
             if (this == GameWorld.player) {
@@ -401,7 +401,7 @@ public abstract class Actor {
                     }
                     short blockFlag = 0;
                     if (scanTarget != null && scanTarget.testFlag(8)) {
-                        if (MathUtil.intersects(moveBounds, targetBounds)) {
+                        if (MathUtil.overlaps(moveBounds, targetBounds)) {
                             boolean rightSide = false;
                             if (targetBounds[0] >= moveBounds[0]) {
                                 rightSide = true;
@@ -594,8 +594,8 @@ public abstract class Actor {
 
     public final boolean isOnScreen() {
         // The view is a fixed 240 by 320 box starting at the camera origin.
-        short[] screen = {(short) Camera.viewX(), (short) Camera.viewY(),
-            (short) (Camera.viewX() + 240), (short) (Camera.viewY() + 320)};
-        return MathUtil.pointInBounds(state[8], state[9], screen);
+        short[] screen = {(short) Camera.getX(), (short) Camera.getY(),
+            (short) (Camera.getX() + 240), (short) (Camera.getY() + 320)};
+        return MathUtil.inRange(state[8], state[9], screen);
     }
 }

@@ -89,8 +89,8 @@ public final class AttackerUnit extends Combatant
                         Goods g;
                         // A drop is spawned only when stats[12] is valid and stats[14] names an
                         // effect sprite. The experience is granted either way.
-                        if (MathUtil.isValid(this.stats[12]) &&
-                            (effect = GameWorld.findActor(this.stats[14]))
+                        if (MathUtil.chance(this.stats[12]) &&
+                            (effect = GameWorld.getActor(this.stats[14]))
                                 instanceof EffectSprite)
                         {
                             g = Goods.create(this.stats[19]);
@@ -238,10 +238,10 @@ public final class AttackerUnit extends Combatant
                 GameWorld.showEffect(16, 100, 16777215);
                 break;
             case 7:
-                GameWorld.playSound(4, 10000);
+                GameWorld.playEffect(4, 10000);
                 break;
             case 8:
-                GameWorld.playSound(0, 0);
+                GameWorld.playEffect(0, 0);
                 break;
         }
     }

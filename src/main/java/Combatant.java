@@ -28,9 +28,9 @@ public abstract class Combatant extends Actor {
     /**
      * Lets a subclass decide whether it will deal with another combatant.
      */
-    protected abstract boolean accepts(Combatant other);
+    protected abstract boolean isTargetValid(Combatant other);
 
-    protected abstract void interact(Combatant other);
+    protected abstract void onInteract(Combatant other);
 
     /**
      * Returns the combatant's speed stat.
@@ -189,7 +189,7 @@ public abstract class Combatant extends Actor {
      * timer expires, clears the parent's busy flag and optionally returns to idle.
      */
     public final void updateTimer() {
-        AnimationData map = GameWorld.animationSets[state[6]];
+        AnimationData map = GameWorld.animations[state[6]];
         currentMap = map;
         if (currentMap.isSequenceEnd(state[7], animState) && actionTimer > 0) {
             actionTimer--;
@@ -230,14 +230,14 @@ public abstract class Combatant extends Actor {
             int age = ages[0];
             // The sprite group is drawn only for messages added with a non-null prefix.
             if (text != null) {
-                GameUi.drawSpriteGroup(g, 66304, state[8] - Camera.viewX(), state[9] - Camera.viewY() - 80 - age * 5);
+                GameUi.drawSpriteGroup(g, 66304, state[8] - Camera.getX(), state[9] - Camera.getY() - 80 - age * 5);
             }
             // value comes from an int, so only zero starts with '0'. Zero values therefore show no
             // number.
             if (value.charAt(0) != '0') {
                 // Each frame of age lifts the message 5 pixels. At age 3 it sits 95 pixels above
                 // the unit.
-                GameUi.drawText(g, value, state[8] - Camera.viewX(), state[9] - Camera.viewY() - 80 - age * 5, 1);
+                GameUi.drawText(g, value, state[8] - Camera.getX(), state[9] - Camera.getY() - 80 - age * 5, 1);
             }
 
             age++;

@@ -6,7 +6,7 @@ public final class DataTable {
 	/**
 	 * Returns the first entry with a matching name, or null when none matches.
 	 */
-	public final TableEntry find(String name) {
+	public final TableEntry get(String name) {
 		for (int i = 0; i < entries.length; i++)
 			if (entries[i].getName().equals(name))
 				return get(i);

@@ -169,29 +169,29 @@ public class DataTableLoader {
 				if (spawnTimer > 0)
 					continue;
 				// The interval jitters by ±1 frame.
-				spawnTimer = (spawnInterval + Utils.randomRange(-1, 1));
+				spawnTimer = (spawnInterval + MathUtil.randomRange(-1, 1));
 				particles[r][0x0000] = 1;
-				particles[r][0x0001] = (short) Utils.randomRange(
+				particles[r][0x0001] = (short) MathUtil.randomRange(
 						(int) spawnRange[0], (int) spawnRange[2]);
-				particles[r][0x0002] = (short) Utils.randomRange(
+				particles[r][0x0002] = (short) MathUtil.randomRange(
 						(int) spawnRange[1], (int) spawnRange[3]);
 				particles[r][0x0003] = (short) velX;
 				particles[r][0x0004] = (short) velY;
-				particles[r][0x0005] = (short) Utils.randomRange(1, 3);
+				particles[r][0x0005] = (short) MathUtil.randomRange(1, 3);
 			} else {
 				particles[r][0x0001] += particles[r][0x0003];
 				particles[r][0x0002] += particles[r][0x0004];
 				particles[r][0x0005]--;
 				// Every 1 to 3 ticks the velocity gets a random acceleration in the given range.
 				if (particles[r][0x0005] <= 0) {
-					particles[r][0x0005] = (short) Utils.randomRange(1, 3);
-					particles[r][0x0003] += Utils.randomRange(minAccelX,
+					particles[r][0x0005] = (short) MathUtil.randomRange(1, 3);
+					particles[r][0x0003] += MathUtil.randomRange(minAccelX,
 							maxAccelX);
-					particles[r][0x0004] += Utils.randomRange(minAccelY,
+					particles[r][0x0004] += MathUtil.randomRange(minAccelY,
 							maxAccelY);
 				}
 				// Particles leaving the bounds are freed for reuse.
-				if (!Utils.inBounds((int) particles[r][0x0001],
+				if (!MathUtil.pointInRect((int) particles[r][0x0001],
 						(int) particles[r][0x0002], bounds[0x0000],
 						bounds[0x0001], bounds[0x0002], bounds[0x0003]))
 					particles[r][0x0000] = 0;

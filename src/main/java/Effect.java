@@ -112,7 +112,7 @@ public final class Effect {
             if (inUse[i] == 1 && pool[i] != null) {
                 // The slot index is passed as the effect id, so EffectRenderer ids line up with
                 // pool positions.
-                EffectRenderer.play((short) i, (byte) 3, params[i][0], params[i][1], params[i][2]);
+                EffectRenderer.render((short) i, (byte) 3, params[i][0], params[i][1], params[i][2]);
             }
         }
     }

@@ -25,23 +25,24 @@ public final class EnemyUnit extends Combatant {
 		Actor nearest = null;
 		int dist = 0;
 		// pick the nearest visible ally as the target
-		for (int i = 0; i < World.actors.length; i++) {
-			Actor o = World.getActor(i);
+		for (int i = 0; i < GameWorld.actors.length; i++) {
+			Actor o = GameWorld.getActor(i);
 			// Only allies that are on screen and have flag 8 set are candidates.
-			if (o instanceof Ally && (o).isOnScreen() && o.testFlag(8)) {
+			if (o instanceof PlayerActor && (o).isOnScreen() && o.testFlag(8)) {
 				if (nearest == null) {
-					dist = Utils.distance(source, o);
+					dist = MathUtil.distance(source, o);
 					nearest = o;
 				}
 				// A first candidate at distance zero leaves dist at 0, so the next candidate
 				// replaces the stored distance instead of being compared against it.
 				if (dist != 0) {
-					// The nearer candidate becomes the target, but dist is not updated, so later
-					// candidates are compared against the first candidate's distance.
-					if (Utils.distance(source, o) < dist)
+					// The nearer candidate becomes the target.
+					if (MathUtil.distance(source, o) < dist) {
 						nearest = o;
+						dist = MathUtil.distance(source, o);
+					}
 				} else {
-					dist = Utils.distance(source, o);
+					dist = MathUtil.distance(source, o);
 				}
 			}
 		}
@@ -55,7 +56,7 @@ public final class EnemyUnit extends Combatant {
 			// differs from it.
 			if (self.state[9] != PlayerActor2.instance.state[9]
 					|| self2.state[8] != PlayerActor2.statusValues[0])
-				self2.moveTo(PlayerActor2.statusValues[0],
+				self2.place(PlayerActor2.statusValues[0],
 						PlayerActor2.instance.state[9], PlayerActor2.statusValues[2],
 						(short) 2, false, target);
 		} else {
@@ -74,11 +75,11 @@ public final class EnemyUnit extends Combatant {
 			else
 				self.moveDir = 2;
 			// dist is reused here for the approximate distance to the chosen target.
-			dist = Utils.approxDistance(dx, dy);
+			dist = MathUtil.distance(dx, dy);
 			// An attack needs the cooldown spent, the target within stats[13], and a chance roll
 			// on stats[12].
 			if (self.cooldown <= 0 && self.isAttackable(target)
-					&& Utils.rollChance(
+					&& MathUtil.chance(
 							self.stats[12])) {
 				self.kind = 0;
 				// kind was just set to 0, so this test always passes and intent becomes 2 unless
@@ -92,7 +93,7 @@ public final class EnemyUnit extends Combatant {
 					if (dist < 32) {
 						self.intent = (self.intent != 0) ? self.intent : (byte) 3;
 						self.moveDir = 0;
-					} else if (Utils.rollChance(
+					} else if (MathUtil.chance(
 							self.stats[16])) {
 						self.intent = (self.intent != 0) ? self.intent : (byte) 3;
 					}
@@ -184,7 +185,7 @@ public final class EnemyUnit extends Combatant {
 				if (self.isIdle()
 						&& ((Actor) self2).frameCount > 1) {
 					// 1 in 10 chance to go to action 12 after a hit; otherwise back to idle.
-					int n = Utils.random(10);
+					int n = MathUtil.randomInt(10);
 					Actor actor = self;
 					if (n == 1) {
 						actor.setAction((short) 12);
@@ -405,9 +406,9 @@ public final class EnemyUnit extends Combatant {
 	 * 45 to 55, or 90 to 110 on a critical.
 	 */
 	protected final int getSpeed() {
-		int damage = stats[5] + Utils.randomRange(skill.getProperty(0, 0) - 5,
+		int damage = stats[5] + MathUtil.randomRange(skill.getProperty(0, 0) - 5,
 				skill.getProperty(0, 0) + 5);
-		if (Utils.rollChanceIn(stats[7], 1000)) {
+		if (MathUtil.chance(stats[7], 1000)) {
 			// Combatant.active marks the hit as critical.
 			Combatant.active = true;
 			return damage * 2;
@@ -476,7 +477,7 @@ public final class EnemyUnit extends Combatant {
 	protected final boolean isTargetValid(Combatant actor) {
 		if (actor == null)
 			return false;
-		if (Utils.rollChanceIn(stats[8], 1000)) {
+		if (MathUtil.chance(stats[8], 1000)) {
 			// This label is shown as the dodge message.
 			label = "\u95ea\u907f";
 			addMessage(0, label);
@@ -485,7 +486,7 @@ public final class EnemyUnit extends Combatant {
 		short[] path = computePath();
 		if (path[0] == path[2] && path[1] == path[3])
 			return false;
-		if (Utils.contains(actor.computeSlide(), path))
+		if (MathUtil.inRange(actor.computeSlide(), path))
 			return true;
 		return false;
 	}
@@ -509,8 +510,8 @@ public final class EnemyUnit extends Combatant {
 						for (int i = 0; i < nearby.length; i++)
 							source.nearby[i] = null;
 					int pos = 0;
-					for (int slice = 0; slice < World.actors.length; slice++) {
-						Actor actor = World.actors[slice];
+					for (int slice = 0; slice < GameWorld.actors.length; slice++) {
+						Actor actor = GameWorld.actors[slice];
 						if (actor != null && actor.testFlag(8))
 							if (actor instanceof Combatant) {
 								Combatant self2 = (Combatant) actor;
@@ -531,18 +532,18 @@ public final class EnemyUnit extends Combatant {
 			case 4:
 				break;
 			case 5:
-				view = new Effect(World.camX, (short) getCost((byte) 2), 1, false);
+				view = new Effect(GameWorld.spriteSheet, (short) getCost((byte) 2), 1, false);
 				break;
 			case 6:
 				// nearby is created only by action 1, so action 6 expects action 1 to have run
 				// first.
 				for (int i = 0; i < nearby.length; i++)
 					if (nearby[i] != null && nearby[i].testFlag(8))
-						nearby[i].view = new Effect(World.camX,
+						nearby[i].view = new Effect(GameWorld.spriteSheet,
 								(short) getCost((byte) 2), 1, false);
 				break;
 			case 7:
-				Effect.obtain(World.camX, (short) getCost((byte) 2),
+				Effect.obtain(GameWorld.spriteSheet, (short) getCost((byte) 2),
 						(short) 120, (short) 160, (short) 1, 1, false);
 				break;
 			default:
@@ -552,16 +553,16 @@ public final class EnemyUnit extends Combatant {
 		case 1:
 			switch (action) {
 			case 1:
-				World.spawnEffect(8, 100, 0);
+				GameWorld.showEffect(8, 100, 0);
 				break;
 			case 2:
-				World.spawnEffect(16, 100, 0);
+				GameWorld.showEffect(16, 100, 0);
 				break;
 			case 7:
-				World.startEffect(4, 1000);
+				GameWorld.playEffect(4, 1000);
 				break;
 			case 8:
-				World.startEffect(0, 0);
+				GameWorld.playEffect(0, 0);
 				break;
 			default:
 				break;
@@ -591,7 +592,7 @@ public final class EnemyUnit extends Combatant {
 			changeDirection((short) 7, state[15]);
 			return;
 		}
-		switch (actor.getKind()) {
+		switch (actor.getCellFlags()) {
 		case 2:
 			setAction((short) 13);
 			changeDirection((short) 6, state[15]);
@@ -614,6 +615,13 @@ public final class EnemyUnit extends Combatant {
 			if (view.draw(g, camX, camY, state[4], state[15] == 0))
 				view = null;
 		drawMessages(g);
+	}
+
+	/**
+	 * Starts the pet's attack cooldown, so it does not strike on the frame it is summoned.
+	 */
+	public static void cooldown() {
+		instance.cooldown = instance.stats[14];
 	}
 
 	public static void restoreHp() {
@@ -661,12 +669,12 @@ public final class EnemyUnit extends Combatant {
 	}
 
 	public final boolean isAttackable(Actor target) {
-		return Utils.distance(this, target) < this.stats[13];
+		return MathUtil.distance(this, target) < this.stats[13];
 	}
 
 	public final void save(DataOutputStream out) throws IOException {
 		super.save(out);
-		Utils.writeShorts(extras, out);
+		MathUtil.writeShorts(extras, out);
 		if (skill == null) {
 			// 0xffff marks a missing skill; load reads the same sentinel back as null.
 			out.writeShort(0xffff);
@@ -677,7 +685,7 @@ public final class EnemyUnit extends Combatant {
 
 	public final void load(DataInputStream in) throws IOException {
 		super.load(in);
-		extras = Utils.readShorts(in);
+		extras = MathUtil.readShorts(in);
 		short id = in.readShort();
 		if (id == (short) 0xffff) {
 			skill = null;

@@ -91,7 +91,7 @@ public final class GameData {
         GameData.setLevel(enemy, roleProperties[roleId][8][0]);
 
         if (roleProperties[roleId][6].length > 0 && roleProperties[roleId][6][0] >= 0) {
-            enemy.statusValues = new Skill(roleProperties[roleId][6][0]);
+            enemy.skill = new Skill(roleProperties[roleId][6][0]);
         }
     }
 
@@ -164,7 +164,7 @@ public final class GameData {
 
     public static void loadRoleData() {
         try {
-            DataInputStream dis = GameWorld.openStream("role");
+            DataInputStream dis = GameWorld.openResource("role");
             DataTable reader = DataTableLoader.load(dis);
             reader.get("role_name");
             GameData.roleProperties = (short[][][]) reader.get("role_property").getData();
@@ -174,7 +174,7 @@ public final class GameData {
             GameData.levelUpTables[0] = (short[][][]) reader.get("role_levelup_0").getData();
             dis.close();
 
-            dis = GameWorld.openStream("shop");
+            dis = GameWorld.openResource("shop");
             reader = DataTableLoader.load(dis);
             GameData.shopData = (short[][][]) reader.get("shop_data").getData();
             reader.get("shop_name");

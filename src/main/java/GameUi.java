@@ -69,7 +69,7 @@ public final class GameUi {
 
 	// 状态界面
 	private static GridMenu charCursor;
-	private static SpriteAnimation portraitSprite;
+	private static AnimationData portraitSprite;
 	private static short[] portraitFrame;
 
 	// 装备界面
@@ -89,7 +89,7 @@ public final class GameUi {
 	private static int subIndex;
 	private static Goods[] inventoryItems;
 	private static Goods selectedItem;
-	private static SpriteAnimation itemIconSprite;
+	private static AnimationData itemIconSprite;
 	private static short[] iconFrame;
 	private static String[] subMenuLabels = {"使用", "设为*键", "设为#键", "卖出", "丢弃"};
 	private static int hoverX;
@@ -100,7 +100,7 @@ public final class GameUi {
 	private static int textScroll = 0;
 
 	// 技能激活标记
-	public static byte[] skillUnlocked = new byte[10];
+	public static short[] skillUnlocked = new short[10];
 
 	private static int idleTicks;
 	private static int selectedTask;
@@ -141,7 +141,7 @@ public final class GameUi {
 
 	// 游戏界面
 	private static int[][] cachedLayout;
-	private static SpriteAnimation effectSprite;
+	private static AnimationData effectSprite;
 	private static int popupX;
 	private static int popupY;
 	private static int popupItemId;
@@ -933,7 +933,7 @@ public final class GameUi {
 										showUseMenu = false;
 									} else {
 										// 使用物品效果
-										PlayerActor2.instance.applyItem(selectedItem);
+										PlayerActor2.instance.applyEffect(selectedItem);
 										GameData.consumeGoods(selectedItem.id, 1);
 										// The inventory is reloaded and the visible grid refilled
 										// after consuming, so a stack that ran out no longer shows
@@ -982,7 +982,7 @@ public final class GameUi {
 									// The sale value is half the price in attribute 13 times the
 									// stack size, using integer division; for example 3 items at
 									// 25 each give 3*25/2 = 37.
-									int sellCount = selectedItem.count * selectedItem.getAttr(13, 0) / 2;
+									int sellCount = selectedItem.count * selectedItem.getProperty(13, 0) / 2;
 									PlayerActor2.instance.addHp(sellCount);
 									loadInventory();
 									updateInventoryView();
@@ -1208,9 +1208,9 @@ public final class GameUi {
 						KeyInput.reset();
 
 						// 检查金钱是否足够
-						if (PlayerActor2.instance.stats[12] >= equipped.getAttr(13, 0)) {
+						if (PlayerActor2.instance.stats[12] >= equipped.getProperty(13, 0)) {
 							// 购买并添加物品
-							PlayerActor2.instance.stats[12] -= equipped.getAttr(13, 0);
+							PlayerActor2.instance.stats[12] -= equipped.getProperty(13, 0);
 							// A new Goods is created from the id so the inventory gets its own
 							// instance rather than the one shown in the shop.
 							GameData.addGoods(Goods.create(equipped.id));
@@ -1350,7 +1350,7 @@ public final class GameUi {
 					if (blinkTick > 3) blinkTick = 0;
 
 					GameWorld.softKeyMode = 1;
-					MathUtil.drawOutlinedText(g, "确定", 0, 320, 36, 16777215, 0);
+					TextPainter.drawText(g, "确定", 0, 320, 36, 16777215, 0, 0);
 
 					if (showHelp) {
 						drawDialog(g, "帮助",
@@ -1495,7 +1495,7 @@ public final class GameUi {
 						int hpRequirement = 3;
 						Skill skill = (Skill) item;
 
-						if (hpCheck >= item.getAttr(hpRequirement, 0)) {
+						if (hpCheck >= item.getProperty(hpRequirement, 0)) {
 							drawCenteredGroup(g, 131072, cachedLayout[6]);
 						} else {
 							drawCenteredGroup(g, 131075, cachedLayout[6]);
@@ -1511,7 +1511,7 @@ public final class GameUi {
 						int hpRequirement = 3;
 						Skill skill = (Skill) item;
 
-						if (hpCheck >= item.getAttr(hpRequirement, 0)) {
+						if (hpCheck >= item.getProperty(hpRequirement, 0)) {
 							drawCenteredGroup(g, 131073, cachedLayout[7]);
 						} else {
 							drawCenteredGroup(g, 131076, cachedLayout[7]);
@@ -1582,9 +1582,9 @@ public final class GameUi {
 
 					// 标题
 					activeRect = currentLayout[1];
-					MathUtil.drawOutlinedText(g, "状        态",
+					TextPainter.drawText(g, "状        态",
 						activeRect[1] + activeRect[3] / 2,
-						activeRect[2] + 3, 17, 16573562, 0);
+						activeRect[2] + 3, 17, 16573562, 0, 0);
 
 					drawGroupDefault(g, 197376);
 					activeRect = (currentLayout = charLayout)[selected];
@@ -1592,10 +1592,10 @@ public final class GameUi {
 
 					// 选项
 					activeRect = currentLayout[0];
-					MathUtil.drawOutlinedText(g, "主角", activeRect[1] + 3, activeRect[2] + 4, 20, 16776960, 0);
+					TextPainter.drawText(g, "主角", activeRect[1] + 3, activeRect[2] + 4, 20, 16776960, 0, 0);
 
 					activeRect = currentLayout[1];
-					MathUtil.drawOutlinedText(g, "宠物", activeRect[1] + 2, activeRect[2] + 4, 20, 16776960, 0);
+					TextPainter.drawText(g, "宠物", activeRect[1] + 2, activeRect[2] + 4, 20, 16776960, 0, 0);
 
 					if (selected == 0) {
 						// 绘制头像
@@ -2166,9 +2166,9 @@ public final class GameUi {
 
 		// 标题
 		activeRect = currentLayout[1];
-		MathUtil.drawOutlinedText(g, "装       备",
+		TextPainter.drawText(g, "装       备",
 			activeRect[1] + activeRect[3] / 2,
-			activeRect[2] + 3, 17, 16573562, 0);
+			activeRect[2] + 3, 17, 16573562, 0, 0);
 
 		// 绘制装备布局
 		drawGroupDefault(g, 197632);
@@ -2221,9 +2221,9 @@ public final class GameUi {
 				} else {
 					drawCenteredGroup(g, 197634, itemSubLayout[i]);
 				}
-				MathUtil.drawOutlinedText(g, itemSubOptions[i],
+				TextPainter.drawText(g, itemSubOptions[i],
 					itemSubLayout[i][1] + itemSubLayout[i][3] / 2,
-					itemSubLayout[i][2] + 3, 17, 0, 16777215);
+					itemSubLayout[i][2] + 3, 17, 0, 16777215, 0);
 			}
 		}
 	}
@@ -2285,9 +2285,9 @@ public final class GameUi {
 
 		// 标题
 		activeRect = currentLayout[1];
-		MathUtil.drawOutlinedText(g, "物       品",
+		TextPainter.drawText(g, "物       品",
 			activeRect[1] + activeRect[3] / 2,
-			activeRect[2] + 3, 17, 16573562, 0);
+			activeRect[2] + 3, 17, 16573562, 0, 0);
 
 		// 绘制物品网格
 		drawGroupDefault(g, 197888);
@@ -2316,8 +2316,8 @@ public final class GameUi {
 
 					// 绘制数量
 					if (item.count != 1) {
-						MathUtil.drawOutlinedText(g, "x" + item.count,
-							hoverX + 5, hoverY - 1, 17, 16776960, 223);
+						TextPainter.drawText(g, "x" + item.count,
+							hoverX + 5, hoverY - 1, 17, 16776960, 223, 0);
 					}
 				}
 			}
@@ -2399,9 +2399,9 @@ public final class GameUi {
 
 		// 标题
 		activeRect = currentLayout[1];
-		MathUtil.drawOutlinedText(g, "技        能",
+		TextPainter.drawText(g, "技        能",
 			activeRect[1] + activeRect[3] / 2,
-			activeRect[2] + 3, 17, 16573562, 0);
+			activeRect[2] + 3, 17, 16573562, 0, 0);
 
 		// 绘制技能网格
 		drawGroupDefault(g, 198144);
@@ -2420,8 +2420,8 @@ public final class GameUi {
 		skillDesc = Skill.getDescription(selected + 2);
 
 		activeRect = skillLayout[10];
-		MathUtil.drawOutlinedText(g, skillName, activeRect[1] + activeRect[3] / 2,
-			activeRect[2] + 4, 17, 16776960, 0);
+		TextPainter.drawText(g, skillName, activeRect[1] + activeRect[3] / 2,
+			activeRect[2] + 4, 17, 16776960, 0, 0);
 
 		// 绘制技能描述
 		if (skillDesc != null) {
@@ -2461,9 +2461,9 @@ public final class GameUi {
 
 		// 标题
 		activeRect = currentLayout[1];
-		MathUtil.drawOutlinedText(g, "任        务",
+		TextPainter.drawText(g, "任        务",
 			activeRect[1] + activeRect[3] / 2,
-			activeRect[2] + 3, 17, 16573562, 0);
+			activeRect[2] + 3, 17, 16573562, 0, 0);
 
 		// 绘制任务列表
 		drawGroupDefault(g, 198400);
@@ -2479,9 +2479,9 @@ public final class GameUi {
 
 			// 任务名称
 			if (taskSlots[i] != -1) {
-				MathUtil.drawOutlinedText(g, taskNames[taskSlots[i]],
+				TextPainter.drawText(g, taskNames[taskSlots[i]],
 					taskLayout[i][1] + taskLayout[i][3] / 2,
-					taskLayout[i][2] + 4, 17, 16777215, 0);
+					taskLayout[i][2] + 4, 17, 16777215, 0, 0);
 			}
 		}
 
@@ -2521,9 +2521,9 @@ public final class GameUi {
 
 		// 商店标题
 		activeRect = shopLayout[1];
-		MathUtil.drawOutlinedText(g, "商       店",
+		TextPainter.drawText(g, "商       店",
 				 activeRect[1] + activeRect[3] / 2,
-				 activeRect[2] + 3, 17, 16573562, 0);
+				 activeRect[2] + 3, 17, 16573562, 0, 0);
 
 		// 物品区域
 		drawGroupDefault(g, 327681);
@@ -2558,7 +2558,7 @@ public final class GameUi {
 
 		// 物品价格
 		if (equipped != null) {
-			short sellPrice = equipped.getAttr(13, 0);
+			short sellPrice = equipped.getProperty(13, 0);
 			drawTextInRect(g, sellPrice + "", currentLayout[11], 0, 0);
 		}
 
@@ -2643,9 +2643,9 @@ public final class GameUi {
 			}
 
 			// 绘制菜单文本
-			MathUtil.drawOutlinedText(g, pauseMenuItems[i],
+			TextPainter.drawText(g, pauseMenuItems[i],
 				activeRect[1] + activeRect[3] / 2,
-				activeRect[2] + (activeRect[4] - 12) / 2, 17, 16777215, 0);
+				activeRect[2] + (activeRect[4] - 12) / 2, 17, 16777215, 0, 0);
 		}
 
 		// 显示帮助对话框
@@ -2689,31 +2689,31 @@ public final class GameUi {
 
 		// 绘制消息文本
 		activeRect = msgLayout[0];
-		MathUtil.drawOutlinedText(g,
+		TextPainter.drawText(g,
 			messageText,
 			activeRect[1] + activeRect[3] / 2,
 			activeRect[2] + activeRect[4] / 2 - 6,
 			17,
 			16777215,
-			0);
+			0, 0);
 
 		// 绘制左右文本
 		if (messageLeft != null) {
-			MathUtil.drawOutlinedText(g, messageLeft,
+			TextPainter.drawText(g, messageLeft,
 				activeRect[1],
 				activeRect[2] + activeRect[4],
 				36,             // 左下
 				16777215,
-				0);
+				0, 0);
 		}
 
 		if (messageRight != null) {
-			MathUtil.drawOutlinedText(g, messageRight,
+			TextPainter.drawText(g, messageRight,
 				activeRect[1] + activeRect[3],
 				activeRect[2] + activeRect[4],
 				40,             // 右下
 				16777215,
-				0);
+				0, 0);
 		}
 
 		// 检查消息是否过期

@@ -15,7 +15,7 @@ public final class Goods extends Item {
 
     public static void loadGoods() {
         try {
-            DataInputStream dis = GameWorld.openStream("goods");
+            DataInputStream dis = GameWorld.openResource("goods");
 
             goodsReader = DataTableLoader.load(dis);
             goodsNames = (String[][][]) goodsReader.get("goods_name").getData();

@@ -35,18 +35,17 @@ public class PlayerActor extends Combatant {
                 // Flag 256 marks dead actors, as set in case 18, so they are never targeted.
                 if (!candidate.testFlag(256)) {
                     if (nearest == null) {
-                        nearestDistance = GameUtil.distance(self, candidate);
+                        nearestDistance = MathUtil.distance(self, candidate);
                         nearest = candidate;
                     }
                     // A first candidate at distance 0 is replaced by the next one found.
-                    // nearestDistance is never lowered, so later picks compare against the first
-                    // distance.
                     if (nearestDistance != 0) {
-                        if (GameUtil.distance(self, candidate) < nearestDistance) {
+                        if (MathUtil.distance(self, candidate) < nearestDistance) {
                             nearest = candidate;
+                            nearestDistance = MathUtil.distance(self, candidate);
                         }
                     } else {
-                        nearestDistance = GameUtil.distance(self, candidate);
+                        nearestDistance = MathUtil.distance(self, candidate);
                     }
                 }
             }
@@ -71,12 +70,12 @@ public class PlayerActor extends Combatant {
             } else {
                 this.facingDir = 2;
             }
-            distance = GameUtil.approxDistance(adx, ady);
+            distance = MathUtil.distance(adx, ady);
             if (this.cooldown > 0 || !this.isAttackable(nearest) 
-                    || !GameUtil.chance(this.stats[15])) {
+                    || !MathUtil.chance(this.stats[15])) {
             }
             else {
-                this.kind = (byte) GameUtil.pick(this.abilityParams);
+                this.kind = (byte) MathUtil.pick(this.abilityParams);
                 if (this.kind >= 0) {
                     // pendingState keeps the first choice made this tick. Ability (2) wins over
                     // close-range (3), which wins over the default 1.
@@ -89,7 +88,7 @@ public class PlayerActor extends Combatant {
                 if (distance < 32) {
                     this.pendingState = this.pendingState != 0 ? this.pendingState : 3;
                     this.facingDir = 0;
-                } else if (GameUtil.chance(this.state[40])) {
+                } else if (MathUtil.chance(this.state[40])) {
                     this.pendingState = this.pendingState != 0 ? this.pendingState : 3;
                 }
             }
@@ -125,7 +124,7 @@ public class PlayerActor extends Combatant {
 
         // The lookup result moves the actor only while comboCount is 1. A value of 6 increments
         // the counter, so this fires on the tick after one 6.
-        if (((value = this.loadMap().lookup(this.state[7], this.animState[0])) != 0) && (this.comboCount == 1)) {
+        if (((value = this.loadMap().getPoseA(this.state[7], this.animState[0])) != 0) && (this.comboCount == 1)) {
             this.comboCount = 0;
             if (value > 0) {
                 this.moveSteps(this.lastSuit, value);
@@ -253,7 +252,7 @@ public class PlayerActor extends Combatant {
                     pa.clearFlag(16);
                     pa.clearFlag(8);
                     PlayerActor2.instance.addHp(pa.stats[20]);
-                    if (GameUtil.chance(pa.stats[12])) {
+                    if (MathUtil.chance(pa.stats[12])) {
                         if (pa.stats[19] != -1) {
                             Goods goods = Goods.create(pa.stats[19]);
                             Actor source = GameWorld.getActor(pa.stats[14]);
@@ -270,9 +269,9 @@ public class PlayerActor extends Combatant {
                     }
                     PlayerActor2.instance.addExp(pa.stats[13]);
                     if (pa.targetIsEnemy) {
-                        EnemyUnit.instance.addHp(pa.stats[13]);
+                        EnemyUnit.instance.addExp(pa.stats[13]);
                     } else if (!EnemyUnit.instance.testFlag(256)) {
-                        EnemyUnit.instance.addHp(pa.stats[13] / 2);
+                        EnemyUnit.instance.addExp(pa.stats[13] / 2);
                     }
                 }
                 return true;
@@ -339,7 +338,7 @@ public class PlayerActor extends Combatant {
      */
     private void useAbility(byte slot) {
         Item sk;
-        this.changeDirection(((Skill)(sk = this.abilities[slot])).getParam(5, 0), this.state[15]);
+        this.changeDirection(((Skill)(sk = this.abilities[slot])).getProperty(5, 0), this.state[15]);
     }
 
     protected void tryAttack() {
@@ -347,7 +346,7 @@ public class PlayerActor extends Combatant {
         if (thisActor.isIdle() && thisActor.frameCount > 1) {
             // One chance in ten of entering the hit reaction (action 12). Otherwise the actor
             // returns to idle.
-            if (GameUtil.randomInt(10) == 1) {
+            if (MathUtil.randomInt(10) == 1) {
                 thisActor.setAction((short)12);
                 thisActor.changeDirection((short)7, thisActor.state[15]);
             } else {
@@ -428,7 +427,7 @@ public class PlayerActor extends Combatant {
         short[] points = this.computePath();
         // A path whose start and end points coincide has zero length and never hits.
         if (points[0] != points[2] || points[1] != points[3]) {
-            if (GameUtil.insidePath(act.computeSlide(), points)) {
+            if (MathUtil.inRange(act.computeSlide(), points)) {
                 return true;
             }
             return false;
@@ -453,10 +452,10 @@ public class PlayerActor extends Combatant {
            GameWorld.playEffect(2, 300);
            Combatant.active = false;
        } else {
-           this.messageInk = null;
+           this.label = null;
        }
-       this.addMessage(-damage, this.messageInk);
-       short aj = (short)act.getAction();
+       this.addMessage(-damage, this.label);
+       short aj = (short)act.getCellFlags();
        // At zero HP the actor enters action 12 with flag 128 set, so case 12 later plays the death
        // animation. The killer type decides the reward in case 18.
        if (this.stats[2] <= 0) {
@@ -531,11 +530,11 @@ public class PlayerActor extends Combatant {
                         return;
                     }
                     case 1: {
-                        GameWorld.startEffect(8, 100, 0);
+                        GameWorld.showEffect(8, 100, 0);
                         return;
                     }
                     case 2: {
-                        GameWorld.startEffect(16, 100, 0);
+                        GameWorld.showEffect(16, 100, 0);
                         return;
                     }
                     default: {
@@ -555,7 +554,7 @@ public class PlayerActor extends Combatant {
     }
 
     public final boolean isAttackable(Actor act) {
-        if (GameUtil.distance((Actor)this, act) < this.stats[16]) {
+        if (MathUtil.distance((Actor)this, act) < this.stats[16]) {
             return true;
         }
         return false;

@@ -361,7 +361,7 @@ public final class PlayerActor2 extends Combatant {
                         // Searches forward from the current frame for the first frame whose second
                         // pose value is 9 and jumps there. If none is found, pose stays -1 and
                         // that is what gets stored as the frame index.
-                        for (int i = animState[0]; i < Actor.currentMap.poseCounts[state[7]]; ++i) {
+                        for (int i = animState[0]; i < Actor.currentMap.poseFlags[state[7]]; ++i) {
 
                             if (Actor.currentMap.getPoseB(state[7], i) == 9) {
                                 pose = i;
@@ -385,28 +385,28 @@ public final class PlayerActor2 extends Combatant {
             lastDirection = dir;
         }
 
-        if (Math.abs(moveX) > 0 && (dir == 0 || dir == 1)) {
-            if (moveX > 0) {
+        if (Math.abs(mapCellA) > 0 && (dir == 0 || dir == 1)) {
+            if (mapCellA > 0) {
 
                 cooldown();
 
-                moveSteps(state[15], moveX);
-            } else if (moveX < 0) {
+                moveSteps(state[15], mapCellA);
+            } else if (mapCellA < 0) {
                 cooldown();
 
-                moveSteps((short) oppositeDir(state[15]), -moveX);
+                moveSteps((short) oppositeDir(state[15]), -mapCellA);
             }
         }
 
-        if (Math.abs(moveY) > 0 && (dir == 2 || dir == 3)) {
-            if (moveY > 0) {
+        if (Math.abs(mapCellB) > 0 && (dir == 2 || dir == 3)) {
+            if (mapCellB > 0) {
                 cooldown();
 
-                moveSteps(state[15], moveY);
-            } else if (moveY < 0) {
+                moveSteps(state[15], mapCellB);
+            } else if (mapCellB < 0) {
                 cooldown();
 
-                moveSteps((short) oppositeDir(state[15]), -moveY);
+                moveSteps((short) oppositeDir(state[15]), -mapCellB);
             }
         }
 
@@ -882,12 +882,11 @@ public final class PlayerActor2 extends Combatant {
         short[] values = item.getValues(4);
 
         if (kind == 1) {
-            // Values are meant to hold stat index and amount pairs, but i only advances by one, so
-            // pairs overlap. A negative amount is a percentage of the current total: -10 with
-            // total 200 adds 20.
+            // Values hold stat index and amount pairs. A negative amount is a percentage of the
+            // current total: -10 with total 200 adds 20.
             int len = values.length / 2;
 
-            for (int i = 0; i < len; ++i) {
+            for (int i = 0; i < len * 2; i += 2) {
 
                 if (values[i + 1] < 0) {
                     extras[values[i]] += (-values[i + 1])
@@ -897,7 +896,7 @@ public final class PlayerActor2 extends Combatant {
                     extras[values[i]] += values[i + 1];
                 }
 
-                GameUi.skillUnlocked[item.getIndex() - 2] = 1;
+                GameUi.skillUnlocked[item.getId() - 2] = 1;
             }
 
             recalcStats();
@@ -911,7 +910,7 @@ public final class PlayerActor2 extends Combatant {
 
                 subWeapons[i] = slots[i];
 
-                GameUi.skillUnlocked[item.getIndex() - 2] = 1;
+                GameUi.skillUnlocked[item.getId() - 2] = 1;
             }
         }
     }
@@ -1062,19 +1061,19 @@ public final class PlayerActor2 extends Combatant {
         } else if (cellFlags == 1) {
             switch (param) {
                 case 1: {
-                    GameWorld.triggerEvent(8, 100, 0);
+                    GameWorld.showEffect(8, 100, 0);
                     return;
                 }
                 case 2: {
-                    GameWorld.triggerEvent(16, 100, 0);
+                    GameWorld.showEffect(16, 100, 0);
                     return;
                 }
                 case 7: {
-                    GameWorld.triggerEvent(4, 1000);
+                    GameWorld.playEffect(4, 1000);
                     return;
                 }
                 case 8: {
-                    GameWorld.triggerEvent(0, 0);
+                    GameWorld.playEffect(0, 0);
                     return;
                 }
             }
@@ -1239,7 +1238,7 @@ public final class PlayerActor2 extends Combatant {
 
         short[][] items = goods.getProperties();
 
-        byte type = goods.getGoodsType();
+        byte type = goods.getType();
 
         if (type == 3) {
             // Positive values restore a flat amount. Zero or negative values are percentages of
@@ -1263,7 +1262,7 @@ public final class PlayerActor2 extends Combatant {
 
             PlayerActor2 p = this;
 
-            byte slot = drug.getSlot();
+            byte slot = drug.getSubType();
 
             // Each slot holds one timed effect. A new item first undoes the old one's bonuses
             // through removeEffect so the bonuses do not stack.
@@ -1279,9 +1278,8 @@ public final class PlayerActor2 extends Combatant {
             items = drug.getProperties();
 
             // Effect properties 0 and 1 only ever add when positive, mirroring removeEffect, which
-            // only subtracts them when positive. Properties 2 and 3 are ignored, and j never
-            // reaches 8.
-            for (int j = 0; j < 8; ++j) {
+            // only subtracts them when positive. Properties 2 and 3 are ignored.
+            for (int j = 0; j < 9; ++j) {
 
                 switch (j) {
                     case 0: {
@@ -1353,7 +1351,7 @@ public final class PlayerActor2 extends Combatant {
 
         short[][] props = goods.getProperties();
 
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < 9; ++i) {
 
             switch (i) {
                 case 0: {
@@ -1536,7 +1534,7 @@ public final class PlayerActor2 extends Combatant {
 
         this.effectIds = MathUtil.readInts(dis);
 
-        this.extras = MathUtil.readShortList(dis);
+        this.extras = MathUtil.readShorts(dis);
 
         short index;
 
@@ -1557,7 +1555,7 @@ public final class PlayerActor2 extends Combatant {
 
         // statusValues is static, so loading replaces the array shared by every user of
         // PlayerActor2.statusValues.
-        statusValues = MathUtil.readShortList(dis);
+        statusValues = MathUtil.readShorts(dis);
     }
 
 }

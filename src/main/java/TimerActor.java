@@ -13,7 +13,7 @@ public final class TimerActor extends Actor {
     public final boolean checkAction(short action) {
         switch (action) {
             case 1:
-                currentMap = GameWorld.animationSets[state[6]];
+                currentMap = GameWorld.animations[state[6]];
                 if (currentMap.isSequenceEnd(state[7], animState) && actionTimer > 0) {
                     actionTimer--;
                     if (actionTimer <= 0) {
