@@ -26,11 +26,13 @@ public final class Camera {
     }
 
     /**
-     * Centres the view on the target, clamped to a level of the given size. A null target leaves
-     * the view where it is.
+     * Centres the view on the target, clamped to a level of the given size. With no target the
+     * view shows the level's top-left corner.
      */
     public static void follow(Actor target, int width, int height) {
         if (target == null) {
+            x = 0;
+            y = 0;
             return;
         }
         x = Math.max(0, Math.min(target.state[8] - 120, width - 240));

@@ -267,9 +267,14 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The HUD leaves the stack while a menu or a shop is open, since it takes over the layout that
+     * the pause menu and the shop draw with; the world stays drawn beneath.
+     */
     private static void pauseWith(int uiState) {
         paused = true;
         Actor.autoUpdate = false;
+        GameUi.popState();
         GameUi.pushState(uiState);
     }
 
@@ -319,6 +324,7 @@ public final class GameWorld extends Canvas implements Runnable {
         flashTimer = 0;
         shakeSize = 0;
         ActorRegistry.clearAll();
+        EffectRenderer.clear();
         Effect.initPool();
         EffectSprite.initPool();
     }
