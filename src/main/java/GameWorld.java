@@ -54,10 +54,11 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public static int frames;
 
-    // 2 main menu, 3 loading a level, 4 play
-    private static byte state;
-    private static boolean paused;
-    private static final Object lock = new Object();
+    // 2 main menu, 3 loading a level, 4 play; paused while a menu or a shop is open. The loop and
+    // paint hold the lock, and so may a test that reads or sets the world between frames.
+    static byte state;
+    static boolean paused;
+    static final Object lock = new Object();
     private static int releasedKeys;
 
     private static int level;
