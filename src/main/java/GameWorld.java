@@ -81,9 +81,9 @@ public final class GameWorld extends Canvas implements Runnable {
     private static String dialogText;
     private static int speaker;
     private static int noticeTimer;
-    private static int flashTimer;
+    static int flashTimer;
     private static int flashColour;
-    private static int shakeSize;
+    static int shakeSize;
     private static long shakeEnd;
 
     // Script header: the trigger, its two arguments, and 1 when the script runs only once.
