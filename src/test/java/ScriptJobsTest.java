@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Jobs 21 to 23: the save point, the town's scene and the world map.
+ */
+public class ScriptJobsTest {
+    @Test
+    public void theSavePointSavesTheGame() throws Exception {
+        Game.town();
+        assertFalse(GameWorld.hasSave);
+        Game.place(Game.hero(), 100, 130);
+        Game.press(Game.FIRE);
+        assertTrue(GameWorld.hasSave);
+        assertTrue(GameWorld.isBusy());
+        RecordStore rs = RecordStore.openRecordStore("ssrg", false);
+        assertEquals(1, rs.getNumRecords());
+        rs.closeRecordStore();
+    }
+
+    @Test
+    public void theTownsSceneTalksWalksAnimatesAndGivesAQuest() {
+        Game.newGame();
+        Actor elder = Game.actor(2);
+        Actor lantern = Game.actor(3);
+        assertTrue(Game.within(10, () -> GameWorld.isBusy()));
+        assertEquals(300, elder.state[8]);
+        Game.press(Game.FIRE);
+        assertTrue(Game.within(100, () -> elder.state[8] == 200 && elder.state[3] != 19));
+        assertTrue(Game.within(20, () -> lantern.state[3] == 1));
+        assertFalse(GameWorld.isBusy());
+        assertTrue(Game.within(100, () -> GameWorld.isBusy()));
+        assertEquals(0, GameWorld.quests.size());
+        Game.press(Game.FIRE);
+        assertTrue(Game.within(10, () -> GameWorld.quests.size() == 1));
+        Game.press(Game.FIRE);
+        assertTrue(Game.within(10, () -> !GameWorld.scriptActive));
+        assertEquals(0, Game.actor(6).animations[0][0]);
+    }
+
+    @Test
+    public void theWorldMapEntersTheChosenLocation() {
+        Game.town();
+        Game.place(Game.hero(), 390, 270);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 240, 10000);
+        Actor field = Game.actor(4);
+        Game.hold(Game.RIGHT, 12);
+        Game.hold(Game.UP, 15);
+        assertEquals(1, field.state[7]);
+        Game.press(Game.FIRE);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 480, 10000);
+        assertEquals(48, Game.hero().state[8]);
+        assertEquals(190, Game.hero().state[9]);
+    }
+}
