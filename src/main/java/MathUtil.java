@@ -118,7 +118,7 @@ public final class MathUtil {
     }
 
     /**
-     * True when the boxes share some area; a box of no size overlaps nothing.
+     * True when the boxes share some area; boxes that only touch do not overlap.
      */
     public static boolean overlaps(short[] a, short[] b) {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
