@@ -62,6 +62,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private static int releasedKeys;
 
     private static int level;
+    private static int previousLevel;
     private static int pendingLevel = -1;
     private static int entryX = -1;
     private static int entryY = -1;
@@ -262,6 +263,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (player != null && player.testFlag(256)) {
             setState((byte) 2);
         } else if (pendingLevel >= 0) {
+            previousLevel = level;
             level = pendingLevel;
             pendingLevel = -1;
             setState((byte) 3);
@@ -349,6 +351,7 @@ public final class GameWorld extends Canvas implements Runnable {
         short[] types = ((short[][][]) table.get("actor_type").getData())[0][0];
         short[][][] states = (short[][][]) table.get("actor_state").getData();
         byte[][][] scripts = (byte[][][]) table.get("actor_script").getData();
+        ActorRegistry cursor = null;
         for (int i = 0; i < classes.length; i++) {
             short[] s = states[i][0];
             typeFlags[s[1]] = types[i];
@@ -378,7 +381,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     a = new EffectSprite();
                     break;
                 case 6:
-                    a = new ActorRegistry();
+                    a = cursor = new ActorRegistry();
                     break;
                 case 1:
                 case 7:
@@ -403,6 +406,11 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         }
         entryX = -1;
+        // The world map's locations, in the order of their ids, lead to levels 0, 1, ...; the
+        // cursor starts on the one the player came from.
+        if (cursor != null) {
+            cursor.select(ActorRegistry.getActor(previousLevel));
+        }
         GameUi.setPlayer(PlayerActor2.instance);
         Camera.follow(player, currentScene.width, currentScene.height);
     }

@@ -48,9 +48,12 @@ public class ScriptJobsTest {
         Game.town();
         Game.place(Game.hero(), 390, 270);
         Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 240, 10000);
+        // The cursor starts on the town, where the player came from.
+        assertEquals(1, Game.actor(3).state[7]);
         Actor field = Game.actor(4);
-        Game.hold(Game.RIGHT, 12);
-        Game.hold(Game.UP, 15);
+        Game.hold(Game.RIGHT, 25);
+        Game.hold(Game.UP, 30);
+        assertEquals(0, Game.actor(3).state[7]);
         assertEquals(1, field.state[7]);
         Game.press(Game.FIRE);
         Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 480, 10000);
