@@ -102,9 +102,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public void run() {
-        synchronized (lock) {
-            startup();
-        }
+        startup();
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (lock) {
@@ -127,9 +125,11 @@ public final class GameWorld extends Canvas implements Runnable {
      * the loading screen, then shows the main menu.
      */
     private void startup() {
-        GameUi.loadResources();
-        GameUi.loadMissingImages();
-        GameUi.pushState(4);
+        synchronized (lock) {
+            GameUi.loadResources();
+            GameUi.loadMissingImages();
+            GameUi.pushState(4);
+        }
         step(10);
         Goods.loadGoods();
         GameData.loadRoleData();
@@ -166,14 +166,20 @@ public final class GameWorld extends Canvas implements Runnable {
         EffectSprite.initPool();
         hasSave = checkSave();
         step(100);
-        GameUi.popState();
-        GameUi.pushState(1);
-        state = 2;
+        synchronized (lock) {
+            GameUi.popState();
+            GameUi.pushState(1);
+            state = 2;
+        }
     }
 
+    /**
+     * Shows the loading screen at the given percent.
+     */
     private void step(int percent) {
         loadingPercent = percent;
         repaint();
+        serviceRepaints();
     }
 
     /**
