@@ -193,8 +193,9 @@ public class AnimData {
         int h2 = f(fig(20, 40, lb, s, -2, 0));
         int hh = f(fig(20, 38, pb, s, -6, 0));
         int cr = f(fig(20, 26, b, s, 0, 0));
-        int ly = f(lie(40, b, s));
-        int dd = f(lie(40, db, 0x806050));
+        // Lying frames have no body box, so a fallen actor cannot be struck again.
+        int ly = frame(NONE, NONE, lie(40, b, s));
+        int dd = frame(NONE, NONE, lie(40, db, 0x806050));
         int a0 = f(cat(fig(20, 40, b, s, -2, 0), new int[] {12, 4, w, -24, -30}));
         int a1 = hit(wpn, cat(fig(20, 40, b, s, 2, 0), new int[] {40, 8, w, 12, -30}));
         int a2 = f(cat(fig(20, 40, b, s, 2, 0), new int[] {8, 20, w, 12, -22}));
@@ -220,7 +221,8 @@ public class AnimData {
         pose(6, 0, 0, hh, 3, 0, hh, 3, 0, h1, 2, 0, i0, 2, 0);
         pose(7, 0, 0, hh, 2, 0, cr, 2, 0, ly, 6, 0);
         pose(8, 0, 0, ly, 3, 0, cr, 3, 0, i0, 2, 0);
-        pose(9, 0, 0, hh, 3, 0, cr, 3, 0, ly, 4, 0, dd, 4, 0, ly, 4, 0, dd, 8, 0);
+        // The death pose follows the fall (7), so it starts on the ground.
+        pose(9, 0, 0, ly, 4, 0, dd, 4, 0, ly, 4, 0, dd, 8, 0);
         // Two-hit combo: the window opens (8) and closes (9); without fire the attack ends there.
         pose(10, 0, 0, a0, 2, 0, a1, 2, c(1, 0, 1), a2, 3, c(0, 0, 8), a2, 1, c(0, 0, 9),
             a3, 2, c(2, 0, 1), i0, 2, 0);
@@ -245,8 +247,8 @@ public class AnimData {
         int a1 = hit(wpn, cat(beast(o, h, 4, 0), new int[] {10, 6, 0xFFE0A0, 16, -16}));
         int h1 = f(beast(lo, h, -3, 0));
         int h2 = f(beast(po, h, -6, 0));
-        int fl = f(28, 8, o, -14, -8, 8, 8, h, -20, -8);
-        int dd = f(28, 8, 0x805030, -14, -8, 8, 8, h, -20, -8);
+        int fl = frame(NONE, NONE, 28, 8, o, -14, -8, 8, 8, h, -20, -8);
+        int dd = frame(NONE, NONE, 28, 8, 0x805030, -14, -8, 8, 8, h, -20, -8);
         int m0 = f(8, 8, po, -4, -8);
         int m1 = f(16, 14, lo, -8, -14);
         pose(0, 0, 0, i0, 6, 0, i1, 6, 0);
@@ -256,7 +258,7 @@ public class AnimData {
         pose(6, 0, 0, h2, 3, 0, h2, 3, 0, h1, 2, 0, i0, 2, 0);
         pose(7, 0, 0, h2, 2, 0, fl, 6, 0);
         pose(8, 0, 0, fl, 3, 0, h1, 3, 0, i0, 2, 0);
-        pose(9, 0, 0, h2, 3, 0, fl, 4, 0, dd, 4, 0, fl, 4, 0, dd, 8, 0);
+        pose(9, 0, 0, fl, 4, 0, dd, 4, 0, fl, 4, 0, dd, 8, 0);
         pose(13, 0, 0, m0, 3, 0, m1, 3, 0, i0, 3, 0);
         end(1);
     }
@@ -264,7 +266,7 @@ public class AnimData {
     static void monster() throws IOException {
         begin(new int[] {-12, -44, 12, 0});
         int r = 0xC02020, h = 0x801010, lr = 0xE07070, pr = 0xF0A0A0, cl = 0xFF9090;
-        int[] wpn = {-5, -60, 60, 15};
+        int[] wpn = {-30, -60, 60, 15};
         int i0 = f(fig(24, 44, r, h, 0, 0));
         int i1 = f(fig(24, 43, r, h, 0, 0));
         int w0 = f(cat(fig(24, 44, r, h, 0, -2), new int[] {6, 4, h, 5, -4}));
@@ -274,8 +276,8 @@ public class AnimData {
         int h1 = f(fig(24, 44, lr, h, -3, 0));
         int h2 = f(fig(24, 42, pr, h, -6, 0));
         int cr = f(fig(24, 28, r, h, 0, 0));
-        int ly = f(lie(44, r, h));
-        int dd = f(lie(44, 0x602020, 0x401010));
+        int ly = frame(NONE, NONE, lie(44, r, h));
+        int dd = frame(NONE, NONE, lie(44, 0x602020, 0x401010));
         int a0 = f(cat(fig(24, 44, r, h, -3, 0), new int[] {12, 8, cl, -26, -34}));
         int a1 = hit(wpn, cat(fig(24, 44, r, h, 3, 0), new int[] {24, 8, cl, 14, -30}));
         pose(0, 0, 0, i0, 6, 0, i1, 6, 0);
@@ -285,7 +287,7 @@ public class AnimData {
         pose(6, 0, 0, h2, 3, 0, h2, 3, 0, h1, 2, 0, i0, 2, 0);
         pose(7, 0, 0, h2, 2, 0, cr, 2, 0, ly, 6, 0);
         pose(8, 0, 0, ly, 3, 0, cr, 3, 0, i0, 2, 0);
-        pose(9, 0, 0, h2, 3, 0, cr, 3, 0, ly, 4, 0, dd, 6, 0);
+        pose(9, 0, 0, ly, 4, 0, dd, 6, 0);
         pose(10, 0, 0, a0, 3, 0, a1, 2, c(1, 0, 1), i0, 3, 0);
         end(2);
     }

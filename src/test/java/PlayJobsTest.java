@@ -86,6 +86,26 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aMonsterOnTheHerosSpotStillHitsHim() {
+        PlayerActor wolf = oneWolf(250, 250);
+        int hp = Game.hero().stats[2];
+        assertTrue(Game.within(300, () -> {
+            Game.place(wolf, 250, 250);
+            return Game.hero().stats[2] < hp;
+        }));
+    }
+
+    @Test
+    public void aDownedMonsterStruckAgainStillDies() {
+        PlayerActor wolf = oneWolf(250, 290);
+        Game.locked(() -> wolf.stats[2] = 1);
+        assertTrue(Game.within(300, () -> {
+            Game.press(Game.FIRE);
+            return wolf.testFlag(256);
+        }));
+    }
+
+    @Test
     public void skillsSpendTheirCostOrShowTheLowMpAndEnergyNotice() {
         Game.town();
         PlayerActor2 hero = Game.hero();

@@ -94,9 +94,9 @@ public class RulesTest {
         assertFalse(MathUtil.overlaps(new short[] {0, 0, 10, 10}, new short[] {10, 0, 20, 10}));
         PlayerActor wolf = striking();
         Game.locked(() -> {
-            assertArrayEquals(new short[] {195, 190, 260, 265}, wolf.computeSlide().clone());
+            assertArrayEquals(new short[] {170, 190, 260, 265}, wolf.computeSlide().clone());
             wolf.setMode((short) 0);
-            assertArrayEquals(new short[] {140, 190, 205, 265}, wolf.computeSlide().clone());
+            assertArrayEquals(new short[] {140, 190, 230, 265}, wolf.computeSlide().clone());
             // A hero just in front of the facing wolf is struck; one behind it is not.
             Game.hero().setPosition((short) 170, (short) 250);
             assertTrue(Game.hero().isTargetValid(wolf));
