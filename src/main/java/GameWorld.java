@@ -44,6 +44,11 @@ public final class GameWorld extends Canvas implements Runnable {
      * The quests taken, each an int[] {questId}.
      */
     public static Vector quests = new Vector();
+    /**
+     * The once-only scripts finished in this game, each an Integer (level << 24 | actor id << 8 |
+     * script index).
+     */
+    private static Vector finishedScripts = new Vector();
 
     public static int resumeIndex;
     public static int resumeOffset;
@@ -399,6 +404,11 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             a.typeId = s[1];
             a.animations = scripts[i];
+            for (int k = 0; k < scripts[i].length; k++) {
+                if (finishedScripts.contains(new Integer(level << 24 | s[1] << 8 | k))) {
+                    scripts[i][k][0] = 0;
+                }
+            }
             a.init(s);
             // Class 7 is a location of the world map, chosen with the map's cursor.
             if (classes[i] == 7) {
@@ -409,6 +419,8 @@ public final class GameWorld extends Canvas implements Runnable {
             player = PlayerActor2.instance;
             if (entryX >= 0) {
                 player.setPosition((short) entryX, (short) entryY);
+                player.setAction((short) 0);
+                player.changeDirection((short) 0, player.state[15]);
             }
         }
         entryX = -1;
@@ -457,9 +469,11 @@ public final class GameWorld extends Canvas implements Runnable {
         GameData.secondaryGoods = null;
         GameUi.skillUnlocked = new short[10];
         quests.removeAllElements();
+        finishedScripts.removeAllElements();
     }
 
-    // The save, record 1 of store "ssrg": the level, GameData, the hero, the pet and the quests.
+    // The save, record 1 of store "ssrg": the level, GameData, the hero, the pet, the quests and
+    // the finished once-only scripts.
 
     public static void saveGame() {
         try {
@@ -472,6 +486,10 @@ public final class GameWorld extends Canvas implements Runnable {
             out.writeInt(quests.size());
             for (int i = 0; i < quests.size(); i++) {
                 out.writeInt(((int[]) quests.elementAt(i))[0]);
+            }
+            out.writeInt(finishedScripts.size());
+            for (int i = 0; i < finishedScripts.size(); i++) {
+                out.writeInt(((Integer) finishedScripts.elementAt(i)).intValue());
             }
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("ssrg", true);
@@ -512,6 +530,10 @@ public final class GameWorld extends Canvas implements Runnable {
             quests.removeAllElements();
             for (int i = recordIn.readInt(); i > 0; i--) {
                 quests.addElement(new int[] {recordIn.readInt()});
+            }
+            finishedScripts.removeAllElements();
+            for (int i = recordIn.readInt(); i > 0; i--) {
+                finishedScripts.addElement(new Integer(recordIn.readInt()));
             }
             recordIn.close();
         } catch (IOException e) {
@@ -591,11 +613,16 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * A script that runs only once is switched off when it ends.
+     * A script that runs only once is switched off when it ends, and stays off in this game.
      */
     public static void finishScript(Actor actor) {
         if (script[3] == 1) {
             script[0] = 0;
+            for (int i = 0; i < actor.animations.length; i++) {
+                if (actor.animations[i] == script) {
+                    finishedScripts.addElement(new Integer(level << 24 | actor.state[1] << 8 | i));
+                }
+            }
         }
     }
 

@@ -44,6 +44,39 @@ public class ScriptJobsTest {
     }
 
     @Test
+    public void theTownsSceneDoesNotRunAgainInTheSameGame() {
+        Game.town();
+        Game.place(Game.hero(), 390, 270);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 240, 10000);
+        Game.press(Game.FIRE);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 400, 10000);
+        assertFalse(Game.within(40, GameWorld::isBusy));
+        Game.place(Game.hero(), 100, 130);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.mainMenu();
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.player != null, 10000);
+        assertFalse(Game.within(40, GameWorld::isBusy));
+        assertEquals(1, GameWorld.quests.size());
+    }
+
+    @Test
+    public void aHeroWhoDashedOutOfTheFieldArrivesStanding() {
+        Game.field();
+        Game.place(Game.hero(), 60, 190);
+        Game.press(Game.LEFT);
+        Game.press(Game.LEFT);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 240, 10000);
+        Game.press(Game.FIRE);
+        Game.until(() -> GameWorld.state == 4 && GameWorld.currentScene.width == 480, 10000);
+        Game.frames(20);
+        assertEquals(480, GameWorld.currentScene.width);
+        assertEquals(0, Game.hero().state[3]);
+    }
+
+    @Test
     public void theWorldMapEntersTheChosenLocation() {
         Game.town();
         Game.place(Game.hero(), 390, 270);
