@@ -268,10 +268,11 @@ public class LevelData {
         write(file, entries);
     }
 
-    // The town: the elder walks up, the lantern glows and a quest is given; the elder keeps the
-    // shop, the crystal saves, and the opening on the right leads to the world map.
+    // The town: the elder walks up, the lantern glows, a quest is given and the elder walks back to
+    // his place, where he keeps the shop; the crystal saves, and the opening on the right leads to
+    // the world map.
     static void town() throws IOException {
-        short[] npc = actor(2, 2, 0, 4, 300, 130, new int[] {176, 104, 224, 150}, true);
+        short[] npc = actor(2, 2, 0, 4, 300, 130, new int[] {276, 104, 324, 150}, true);
         npc[23] = 1;
         short[] saveCrystal = actor(1, 4, 0, 5, 100, 130, new int[] {80, 104, 120, 150}, true);
         level("level0", 400, 320, new int[] {16, 72, 399, 304}, 0x4a6b3a, 0x2b2b2b,
@@ -287,7 +288,7 @@ public class LevelData {
             new byte[][][] {{}, {}, {script(3, 0, 0, 0, 1, 4, 3, 5, 0, 0)}, {},
                 {script(3, 0, 0, 0, 7, 1, 0, 4, 0)},
                 {script(2, 0, 0, 0, 8, 2, 0, 0, 0, 0)},
-                {script(1, 0, 0, 1, 1, 4, 0, 2, 2, hi(200), 200, 0, 130, 0, 3, 3, 3, 1, 2, 1, 4, 1, 6, 0, 1, 0, 2, 0)}});
+                {script(1, 0, 0, 1, 1, 4, 0, 2, 2, hi(200), 200, 0, 130, 0, 3, 3, 3, 1, 2, 1, 4, 1, 6, 0, 1, 0, 2, 2, 2, hi(300), 300, 0, 130, 0, 3, 0)}});
     }
 
     // The field: two wolves, a crate with a drop, falling leaves, and the way back on the left.

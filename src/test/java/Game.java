@@ -131,7 +131,7 @@ final class Game {
      */
     static void town() {
         newGame();
-        for (int i = 0; i < 400 && (GameWorld.quests.size() == 0 || GameWorld.isBusy()); i++) {
+        for (int i = 0; i < 400 && (GameWorld.quests.size() == 0 || GameWorld.scriptActive); i++) {
             if (GameWorld.isBusy()) {
                 press(FIRE);
             } else {

@@ -142,7 +142,7 @@ public class MenuScreensTest {
     public void theShopSellsForGoldAndRefusesWithoutIt() {
         Game.town();
         PlayerActor2 hero = Game.hero();
-        Game.place(hero, 200, 130);
+        Game.place(hero, 292, 130);
         Game.press(Game.FIRE);
         assertTrue(GameWorld.isBusy());
         Game.press(Game.FIRE);

@@ -384,12 +384,12 @@ public class RulesTest {
         Actor elder = Game.actor(2);
         Game.locked(() -> {
             owner.busy = true;
-            elder.place((short) 150, (short) 130, (short) 1, (short) 3, false, owner);
+            elder.place((short) 250, (short) 130, (short) 1, (short) 3, false, owner);
         });
         Game.frames(5);
         assertTrue(owner.busy);
         assertTrue(Game.within(60, () -> !owner.busy));
-        assertEquals(150, elder.state[8]);
+        assertEquals(250, elder.state[8]);
         // The lantern's glow lasts 12 ticks, and two ends of it free the owner.
         Game.locked(() -> {
             owner.busy = true;

@@ -39,7 +39,9 @@ public class ScriptJobsTest {
         Game.press(Game.FIRE);
         assertTrue(Game.within(10, () -> GameWorld.quests.size() == 1));
         Game.press(Game.FIRE);
-        assertTrue(Game.within(10, () -> !GameWorld.scriptActive));
+        assertTrue(Game.within(100, () -> !GameWorld.scriptActive));
+        assertEquals(300, elder.state[8]);
+        assertTrue(elder.collidesWith(elder));
         assertEquals(0, Game.actor(6).animations[0][0]);
     }
 
@@ -60,6 +62,11 @@ public class ScriptJobsTest {
         Game.until(() -> GameWorld.state == 4 && GameWorld.player != null, 10000);
         assertFalse(Game.within(40, GameWorld::isBusy));
         assertEquals(1, GameWorld.quests.size());
+        Game.place(Game.hero(), 292, 130);
+        Game.press(Game.FIRE);
+        assertTrue(GameWorld.isBusy());
+        Game.press(Game.FIRE);
+        assertTrue(GameWorld.currentScene.inShop);
     }
 
     @Test
