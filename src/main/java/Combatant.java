@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -219,14 +218,11 @@ public abstract class Combatant extends Actor {
      * Messages rise upward as they age.
      */
     public final void drawMessages(Graphics g) {
-        Enumeration ageEnum = messageAges.elements();
-        Enumeration textEnum = messageTexts.elements();
-        Enumeration valueEnum = messageValues.elements();
         int idx = 0;
-        while (ageEnum.hasMoreElements()) {
-            int[] ages = (int[]) ageEnum.nextElement();
-            String text = (String) textEnum.nextElement();
-            String value = (String) valueEnum.nextElement();
+        while (idx < messageAges.size()) {
+            int[] ages = (int[]) messageAges.elementAt(idx);
+            String text = (String) messageTexts.elementAt(idx);
+            String value = (String) messageValues.elementAt(idx);
             int age = ages[0];
             // The sprite group is drawn only for messages added with a non-null prefix.
             if (text != null) {
@@ -242,7 +238,8 @@ public abstract class Combatant extends Actor {
 
             age++;
             // The entry is removed and then reinserted at the same index with the new age, keeping
-            // the three lists aligned. On its tenth draw it is not reinserted.
+            // the three lists aligned. On its tenth draw it is not reinserted, and the next entry
+            // takes its index.
             messageAges.removeElementAt(idx);
             messageTexts.removeElementAt(idx);
             messageValues.removeElementAt(idx);
@@ -250,8 +247,8 @@ public abstract class Combatant extends Actor {
                 messageAges.insertElementAt(new int[]{age}, idx);
                 messageTexts.insertElementAt(text, idx);
                 messageValues.insertElementAt(value, idx);
+                idx++;
             }
-            idx++;
         }
     }
 }

@@ -178,6 +178,7 @@ public final class GameData {
             reader = DataTableLoader.load(dis);
             GameData.shopData = (short[][][]) reader.get("shop_data").getData();
             reader.get("shop_name");
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

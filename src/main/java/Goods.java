@@ -20,6 +20,7 @@ public final class Goods extends Item {
             goodsReader = DataTableLoader.load(dis);
             goodsNames = (String[][][]) goodsReader.get("goods_name").getData();
             goodsProps = (short[][][]) goodsReader.get("goods_property").getData();
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
