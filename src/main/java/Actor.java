@@ -283,9 +283,9 @@ public abstract class Actor {
         short x = state[8];
         short y = state[9];
         short[] result = GameWorld.animations[mapId].getAnchors((byte) 2, frameId, animState0, tmpStateA);
-        // Modes 0, 4 and 6 are drawn mirrored, so the box is shifted left by its width. For
-        // example, -10 and 30 become -30 and 10.
-        if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
+        // Modes 0, 4 and 6 (and a state too short to hold a mode) are drawn mirrored, so the box
+        // is shifted left by its width. For example, -10 and 30 become -30 and 10.
+        if (state.length <= 15 || state[15] == 0 || state[15] == 4 || state[15] == 6) {
             short w = (short) (result[0] + result[2]);
             short half = (w < 0) ? (short) (-w) : w;
             result[0] = (short) (result[0] - half);
@@ -297,7 +297,7 @@ public abstract class Actor {
 
     public final short[] computePath() {
         short[] result = GameWorld.animations[state[6]].getAnchors((byte) 1, state[7], animState[0], tmpStateB);
-        if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
+        if (state.length <= 15 || state[15] == 0 || state[15] == 4 || state[15] == 6) {
             short w = (short) (result[0] + result[2]);
             short half = (w < 0) ? (short) (-w) : w;
             result[0] = (short) (result[0] - half);
@@ -395,6 +395,8 @@ public abstract class Actor {
                 if (scanTarget instanceof AttackerUnit && scanTarget.stats[18] == 0
                     && state[0] == 8 && scanTarget != this) {
                     short[] moveBounds = computePath();
+                    // The box is tested where this chunk would take the actor.
+                    MathUtil.offset(moveBounds, pathX - state[8], pathY - state[9]);
                     short[] targetBounds = new short[4];
                     for (int j = 0; j < 4; j++) {
                         targetBounds[j] = scanTarget.state[10 + j];
@@ -448,8 +450,8 @@ public abstract class Actor {
                 }
             }
             // blocked is the largest overlap found in this chunk, and only the remainder is
-            // applied.
-            step1 -= blocked;
+            // applied, never a step backwards.
+            step1 -= Math.min(blocked, step1);
             switch (direction) {
                 case 0:
                     newX = (short) (newX - step1);
@@ -574,13 +576,13 @@ public abstract class Actor {
             if (!hasFlag(32)) {
                 try {
                     currentMap.drawFrame(g, state[7], animState[0], x, w,
-                        state[15] == 0 || state[15] == 4 || state[15] == 6);
+                        state.length <= 15 || state[15] == 0 || state[15] == 4 || state[15] == 6);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 currentMap.drawWithSuits(g, state[7], animState[0], x, w,
-                    state[15] == 0 || state[15] == 4 || state[15] == 6, null);
+                    state.length <= 15 || state[15] == 0 || state[15] == 4 || state[15] == 6, null);
             }
             // With autoUpdate set, drawing also advances the animation by one step.
             if (autoUpdate) {

@@ -111,8 +111,8 @@ public final class AnimationData
                 continue;
             }
             // Mirrors horizontally by mapping each transform to its flipped counterpart. The x
-            // offset is then negated, less the piece width. Transforms 6 and 7 swap axes, so their
-            // width is the sheet's y extent.
+            // offset is then negated, less the piece width. Transforms 1, 3, 6 and 7 swap axes, so
+            // their width is the sheet's y extent.
             if (flip)
             {
                 if (trans == 0)
@@ -139,7 +139,15 @@ public final class AnimationData
                 {
                     trans = 7;
                 }
-                if ((trans == 6) || (trans == 7))
+                else if (trans == 6)
+                {
+                    trans = 1;
+                }
+                else if (trans == 7)
+                {
+                    trans = 3;
+                }
+                if ((trans == 1) || (trans == 3) || (trans == 6) || (trans == 7))
                 {
                     px = -px - mlg.getY(mlgIndex);
                 }
@@ -286,11 +294,9 @@ public final class AnimationData
 
         data.frameCount =  ds.readShort();
         data.frameTable = new byte[data.frameCount << 1];
-        // A single read() can return fewer bytes than the array holds, and the return value is not
-        // checked.
-        ds.read(data.frameTable);
+        ds.readFully(data.frameTable);
         data.frameSizes = new byte[data.frameCount];
-        ds.read(data.frameSizes);
+        ds.readFully(data.frameSizes);
         data.frameOffsets = new short[data.frameCount + 1];
         for (int i = 0; i < data.frameOffsets.length; i++)
         {
@@ -306,9 +312,9 @@ public final class AnimationData
 
         data.poseCount =  ds.readShort();
         data.poseIndex = new byte[data.poseCount];
-        ds.read(data.poseIndex);
+        ds.readFully(data.poseIndex);
         data.poseFlags = new byte[data.poseCount];
-        ds.read(data.poseFlags);
+        ds.readFully(data.poseFlags);
         data.poseOffsets = new short[data.poseCount + 1];
         for (int i = 0; i < data.poseOffsets.length; i++)
         {
@@ -339,7 +345,7 @@ public final class AnimationData
         data.actionCount =  ds.readShort();
         // Each action record is 5 bytes: a type byte, then a parameter byte.
         data.actionData = new byte[(data.actionCount * 5)];
-        ds.read(data.actionData);
+        ds.readFully(data.actionData);
 
         if (data.defaultSuits == null)
             data.defaultSuits = new short[data.suitCount];

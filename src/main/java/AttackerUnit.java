@@ -187,12 +187,12 @@ public final class AttackerUnit extends Combatant
                     }
                 }
 
-                // The loop keeps going after a hit, so every overlapping player or attacker in the
-                // same frame is struck. The hit flag is never read afterwards.
+                // The loop keeps going after a hit, so every other overlapping player or attacker
+                // in the same frame is struck. The hit flag is never read afterwards.
                 for (int i = 0; i < GameWorld.actors.length; i++)
                 {
                     Actor other = GameWorld.actors[i];
-                    if (other != null && !other.testFlag(256))
+                    if (other != null && other != this && !other.testFlag(256))
                     {
                         short[] otherHitbox = other.computePath();
                         if (MathUtil.overlaps(myHitbox, otherHitbox))

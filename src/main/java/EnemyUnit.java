@@ -664,7 +664,7 @@ public final class EnemyUnit extends Combatant {
 					39, 6) * 7 / 10;
 			return;
 		}
-		if (newLv > oldLv && newLv < 40)
+		if (newLv > oldLv && newLv <= 40)
 			GameData.setLevel(this, newLv);
 	}
 

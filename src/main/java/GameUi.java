@@ -374,12 +374,12 @@ public final class GameUi {
 
 				if (shouldLoad && (!shouldLoad || images[imageId] == null)) {
 					byte[] imageBytes = new byte[dataSize];
-					dis.read(imageBytes);
+					dis.readFully(imageBytes);
 					images[imageId] = Image.createImage(imageBytes, 0, imageBytes.length);
 				} else {
 					// Data not needed is skipped so the stream stays aligned with the next entry's
 					// header.
-					dis.skip(dataSize); // 跳过图片数据
+					dis.skipBytes(dataSize); // 跳过图片数据
 				}
 			}
 
@@ -815,8 +815,8 @@ public final class GameUi {
 					// 处理二级菜单
 					if (KeyInput.isPressed(2)) { // 下
 						KeyInput.reset();
-						if (++subIndex > 2) {
-							subIndex = 2;
+						if (++subIndex > 1) {
+							subIndex = 1;
 						}
 					}
 

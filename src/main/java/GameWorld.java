@@ -95,10 +95,11 @@ public final class GameWorld extends Canvas implements Runnable {
     // Script header: the trigger, its two arguments, and 1 when the script runs only once.
     private static final int HEADER = 4;
 
-    // Animation data transform codes 0 to 7 as MIDP transforms.
+    // Animation data transform codes 0 to 7 as MIDP transforms. Codes 4, 5, 6 and 7 are the mirror
+    // images of 0, 2, 1 and 3, the pairs that AnimationData.drawFrame flips into each other.
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180,
-        Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90,
-        Sprite.TRANS_MIRROR_ROT270};
+        Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270,
+        Sprite.TRANS_MIRROR_ROT90};
 
     public GameWorld() {
         setFullScreenMode(true);

@@ -1226,7 +1226,7 @@ public final class PlayerActor2 extends Combatant {
 
         // Levels only go up, and the level-up effect plays just once per call, even when several
         // levels are gained at once.
-        if (level > stats[9] && level < 40) {
+        if (level > stats[9] && level <= 40) {
             GameData.setLevel(this, level);
 
             Effect.obtain(GameWorld.spriteSheet, (short) 8,

@@ -53,7 +53,7 @@ public final class SpriteSheet {
             }
 
             // This rewrites imageData in place. It relies on imageData still being present, and
-            // read() clears it after the first setPalette.
+            // read() keeps it while more than one palette is stored.
             patchPng(this.imageData, this.paletteData, this.currentPalette, this.frameSize);
             this.currentImage = this.paletteImages[this.currentPalette] = Image.createImage(this.imageData, 0, this.imageData.length);
 
@@ -198,12 +198,12 @@ public final class SpriteSheet {
             if (sheet.frameSize > 0) {
                 // Palettes are stored back to back, paletteCount records of frameSize bytes each.
                 sheet.paletteData = new byte[sheet.paletteCount * sheet.frameSize];
-                dis.read(sheet.paletteData);
+                dis.readFully(sheet.paletteData);
 
                 int size = dis.readInt();
 
                 sheet.imageData = new byte[size];
-                dis.read(sheet.imageData);
+                dis.readFully(sheet.imageData);
 
                 sheet.frameImages = new Image[sheet.frameCount * sheet.paletteCount];
                 // currentPalette is set to -1 first so that setPalette(0) does not skip the work
@@ -214,12 +214,14 @@ public final class SpriteSheet {
                 // imageData[25] is checked after patching. Byte 25 is the IHDR colour type and is
                 // not touched by the PLTE patch.
                 sheet.currentImage = fixImageSize(sheet.imageData, sheet.currentImage);
-                sheet.imageData = null;
+                if (sheet.paletteData == null) {
+                    sheet.imageData = null;
+                }
             } else {
                 int size = dis.readInt();
 
                 byte[] buf = new byte[size];
-                dis.read(buf);
+                dis.readFully(buf);
 
                 sheet.currentImage = Image.createImage(buf, 0, buf.length);
                 sheet.currentImage = fixImageSize(buf, sheet.currentImage);

@@ -41,6 +41,6 @@ public final class TimerActor extends Actor {
     public final void setTarget(Actor parent, int direction, int time, boolean autoReturn) {
         super.setTarget(parent, direction, time, autoReturn);
         setAction((short) 1);
-        changeDirection((short) direction, state[15]);
+        changeDirection((short) direction, lastMode);
     }
 }

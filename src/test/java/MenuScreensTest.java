@@ -61,12 +61,20 @@ public class MenuScreensTest {
         assertEquals(-1, hero.effectIds[0]);
         assertEquals(0, hero.extras[5]);
         assertEquals(1, Game.goodsCount(3));
+        // The sub-menu has two options: a second down stays on the last.
+        Game.locked(() -> hero.applyEffect(Goods.create(3)));
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(2, Game.goodsCount(3));
         Game.locked(() -> hero.applyEffect(Goods.create(3)));
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(-1, hero.effectIds[0]);
-        assertEquals(1, Game.goodsCount(3));
+        assertEquals(2, Game.goodsCount(3));
     }
 
     @Test

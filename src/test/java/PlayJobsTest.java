@@ -177,6 +177,14 @@ public class PlayJobsTest {
         oneWolf(170, 400);
         Game.locked(() -> Game.actor(2).setFlag(256));
         Actor crate = Game.actor(4);
+        // The crate's box starts at x 186 and the hero's body reaches 10 to his right: he walks up
+        // to its side and stops there, with no step back.
+        Game.place(Game.hero(), 150, 300);
+        Game.hold(Game.RIGHT, 15);
+        assertTrue(Game.hero().state[8] >= 170 && Game.hero().state[8] <= 176);
+        Game.place(Game.hero(), 176, 300);
+        Game.hold(Game.RIGHT, 5);
+        assertEquals(176, Game.hero().state[8]);
         Game.place(Game.hero(), 170, 300);
         int potions = Game.goodsCount(0);
         assertTrue(Game.within(200, () -> {

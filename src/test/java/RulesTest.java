@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -116,16 +117,20 @@ public class RulesTest {
             assertEquals(4, hero.stats[9]);
             assertEquals(5, hero.stats[10]);
             assertEquals(GameData.getLevelValue(0, 4, 6), hero.stats[11]);
-            GameData.setLevel(hero, 39);
+            GameData.setLevel(hero, 38);
             hero.addExp(100000);
-            assertEquals(39, hero.stats[9]);
+            assertEquals(40, hero.stats[9]);
+            hero.addExp(100000);
+            assertEquals(40, hero.stats[9]);
             // The pet needs 70% of the hero's table: 49 at level 1.
             int bonus = pet.stats[14];
             pet.addExp(48 * 100 / (100 + bonus));
             assertEquals(1, pet.stats[9]);
             pet.addExp(10);
             assertEquals(2, pet.stats[9]);
-            pet.stats[9] = 40;
+            GameData.setLevel(pet, 39);
+            pet.addExp(100000);
+            assertEquals(40, pet.stats[9]);
             pet.addExp(5);
             assertEquals(GameData.getLevelValue(0, 39, 6) * 7 / 10, pet.stats[10]);
         });
@@ -325,6 +330,24 @@ public class RulesTest {
         assertNull(table.get("e6"));
         String text = new String(data, "ISO-8859-1").replace("boolean", "boolea?");
         assertNull(DataTableLoader.load(new DataInputStream(new ByteArrayInputStream(text.getBytes("ISO-8859-1")))));
+    }
+
+    @Test
+    public void sheetsReadWholeFromAStreamThatTrickles() throws IOException {
+        Game.frames(1);
+        // At most three bytes a call, as a compressed jar entry may hand them over.
+        DataInputStream in = new DataInputStream(
+            new FilterInputStream(RulesTest.class.getResourceAsStream("/suit.bin")) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 3));
+                }
+            });
+        for (int i = in.readShort(); i > 0; i--) {
+            if (in.readInt() > 0) {
+                SpriteSheet.read(in);
+            }
+        }
+        assertEquals(-1, in.read());
     }
 
     @Test
