@@ -935,6 +935,11 @@ public final class GameUi {
 										// 使用物品效果
 										PlayerActor2.instance.applyEffect(selectedItem);
 										GameData.consumeGoods(selectedItem.id, 1);
+										// A quick key on a stack that ran out is cleared.
+										if (selectedItem.count <= 0) {
+											if (GameData.selectedGoods == selectedItem) GameData.selectedGoods = null;
+											if (GameData.secondaryGoods == selectedItem) GameData.secondaryGoods = null;
+										}
 										// The inventory is reloaded and the visible grid refilled
 										// after consuming, so a stack that ran out no longer shows
 										// in its cell.
@@ -979,6 +984,9 @@ public final class GameUi {
 									// A count of -1 removes the whole stack, which is why the
 									// value above is worked out from selectedItem.count.
 									GameData.consumeGoods(selectedItem.id, -1);
+									// The whole stack is gone, and with it any quick key on it.
+									if (GameData.selectedGoods == selectedItem) GameData.selectedGoods = null;
+									if (GameData.secondaryGoods == selectedItem) GameData.secondaryGoods = null;
 									// The sale value is half the price in attribute 13 times the
 									// stack size, using integer division; for example 3 items at
 									// 25 each give 3*25/2 = 37.
@@ -991,6 +999,8 @@ public final class GameUi {
 
 								case 4: // 丢弃
 									GameData.consumeGoods(selectedItem.id, -1);
+									if (GameData.selectedGoods == selectedItem) GameData.selectedGoods = null;
+									if (GameData.secondaryGoods == selectedItem) GameData.secondaryGoods = null;
 									loadInventory();
 									updateInventoryView();
 									showUseMenu = false;

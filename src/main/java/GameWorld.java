@@ -378,6 +378,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     break;
                 case 5:
                     if (EnemyUnit.instance != null) {
+                        // A pet read back from a save has no type yet.
+                        EnemyUnit.instance.typeId = s[1];
                         register(EnemyUnit.instance);
                         continue;
                     }
@@ -422,6 +424,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 player.setPosition((short) entryX, (short) entryY);
                 player.setAction((short) 0);
                 player.changeDirection((short) 0, player.state[15]);
+            } else {
+                // Where the pet is summoned before the hero's first step.
+                player.setPosition(player.state[8], player.state[9]);
             }
         }
         entryX = -1;

@@ -91,5 +91,7 @@ public class MenuJobsTest {
         assertEquals(100, Game.hero().state[8]);
         assertEquals(1, GameWorld.quests.size());
         assertEquals(2, Game.goodsCount(0));
+        // The pet keeps its type, so the HUD shows its bars.
+        assertTrue(EnemyUnit.instance.hasFlag(16));
     }
 }

@@ -112,6 +112,8 @@ public class MenuScreensTest {
         Game.press(Game.FIRE);
         assertEquals(0, Game.goodsCount(0));
         assertEquals(0, GameData.getGoodsArray().length);
+        // The # key held the discarded stack: it is cleared, and # uses nothing.
+        assertNull(GameData.secondaryGoods);
     }
 
     @Test

@@ -133,6 +133,12 @@ public class PlayJobsTest {
 
     @Test
     public void thePetIsSummonedFollowsFightsAndGainsExperience() {
+        // Summoned before the hero's first step in a new game, as on a phone just started.
+        Game.locked(() -> PlayerActor2.statusValues[0] = 0);
+        Game.town();
+        Game.press(KEY_0);
+        Game.hold(Game.RIGHT, 20);
+        assertTrue(Game.within(100, () -> Math.abs(EnemyUnit.instance.state[8] - Game.hero().state[8]) < 70));
         PlayerActor wolf = oneWolf(150, 400);
         EnemyUnit pet = EnemyUnit.instance;
         assertTrue(pet.testFlag(256));
