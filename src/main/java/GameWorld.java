@@ -425,7 +425,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 player.setAction((short) 0);
                 player.changeDirection((short) 0, player.state[15]);
             } else {
-                // Where the pet is summoned before the hero's first step.
+                // Sets where the pet comes when it is summoned before the hero's first step.
                 player.setPosition(player.state[8], player.state[9]);
             }
         }
