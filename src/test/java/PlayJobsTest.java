@@ -138,7 +138,8 @@ public class PlayJobsTest {
         Game.town();
         Game.press(KEY_0);
         Game.hold(Game.RIGHT, 20);
-        assertTrue(Game.within(100, () -> Math.abs(EnemyUnit.instance.state[8] - Game.hero().state[8]) < 70));
+        EnemyUnit summoned = EnemyUnit.instance;
+        assertTrue(Game.within(100, () -> Math.abs(summoned.state[8] - Game.hero().state[8]) < 70));
         PlayerActor wolf = oneWolf(150, 400);
         EnemyUnit pet = EnemyUnit.instance;
         assertTrue(pet.testFlag(256));
