@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -59,7 +58,6 @@ public abstract class Actor {
     protected short mapCellB;
 
     public Actor() {
-        new Vector();
         facing = -1;
         currentDir = -1;
         prevDir = -1;

@@ -349,8 +349,6 @@ public final class AnimationData
 
         if (data.defaultSuits == null)
             data.defaultSuits = new short[data.suitCount];
-        short[] iDefaultSuit = new short[data.suitCount];
-        System.arraycopy(data.defaultSuits, 0, iDefaultSuit, 0, data.suitCount);
         return data;
     }
 

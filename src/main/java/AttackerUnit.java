@@ -165,7 +165,6 @@ public final class AttackerUnit extends Combatant
         switch (value)
         {
             case 1:
-                boolean hit = false;
                 short[] myHitbox = this.getBounds();
 
                 // If the hit overlaps a player who is guarding (flag 8), the player's own handler
@@ -188,7 +187,7 @@ public final class AttackerUnit extends Combatant
                 }
 
                 // The loop keeps going after a hit, so every other overlapping player or attacker
-                // in the same frame is struck. The hit flag is never read afterwards.
+                // in the same frame is struck.
                 for (int i = 0; i < GameWorld.actors.length; i++)
                 {
                     Actor other = GameWorld.actors[i];
@@ -204,13 +203,11 @@ public final class AttackerUnit extends Combatant
                                 player.changeDirection((short) 7,
                                     this.state[15]);
                                 player.onInteract(this);
-                                hit = true;
                             }
                             if (other instanceof AttackerUnit)
                             {
                                 AttackerUnit enemy = (AttackerUnit) other;
                                 enemy.onInteract(this);
-                                hit = true;
                             }
                         }
                     }

@@ -188,8 +188,7 @@ public abstract class Combatant extends Actor {
      * timer expires, clears the parent's busy flag and optionally returns to idle.
      */
     public final void updateTimer() {
-        AnimationData map = GameWorld.animations[state[6]];
-        currentMap = map;
+        currentMap = GameWorld.animations[state[6]];
         if (currentMap.isSequenceEnd(state[7], animState) && actionTimer > 0) {
             actionTimer--;
             if (actionTimer <= 0) {

@@ -37,8 +37,7 @@ public class DataTableLoader {
 					for (int i = 0; i < _data[r].length; i++) {
 						_data[r][i] = new String[in.readShort()];
 						for (int j = 0; j < _data[r][i].length; j++) {
-							String v = in.readUTF();
-							_data[r][i][j] = v;
+							_data[r][i][j] = in.readUTF();
 						}
 					}
 				data = _data;

@@ -128,12 +128,11 @@ public final class Effect {
 
         // A finished effect frees its slot here. It can then be handed out again by obtain.
         if (pool[index].draw(g, params[index][0], params[index][1], params[index][2], false)) {
-            int idx = index;
-            if (idx < 0 || idx >= pool.length) {
+            if (index < 0 || index >= pool.length) {
                 return;
             }
-            if (pool[idx] != null && inUse[idx] != 0) {
-                inUse[idx] = 0;
+            if (pool[index] != null && inUse[index] != 0) {
+                inUse[index] = 0;
             }
         }
     }

@@ -81,8 +81,7 @@ public final class EffectSprite extends Actor
      */
     public static void drawSlot(Graphics g, int idx)
     {
-        EffectSprite e = pool[idx];
-        EffectSprite.current = e;
+        EffectSprite.current = pool[idx];
         if (EffectSprite.current.active)
         {
             EffectSprite.current.draw(g,

@@ -20,8 +20,6 @@ public final class EnemyUnit extends Combatant {
 			cooldown--;
 		if (!testFlag(16))
 			return false;
-		EnemyUnit self = this;
-		EnemyUnit source = this;
 		Actor nearest = null;
 		int dist = 0;
 		// pick the nearest visible ally as the target
@@ -30,209 +28,197 @@ public final class EnemyUnit extends Combatant {
 			// Only allies that are on screen and have flag 8 set are candidates.
 			if (o instanceof PlayerActor && (o).isOnScreen() && o.testFlag(8)) {
 				if (nearest == null) {
-					dist = MathUtil.distance(source, o);
+					dist = MathUtil.distance(this, o);
 					nearest = o;
 				}
 				// A first candidate at distance zero leaves dist at 0, so the next candidate
 				// replaces the stored distance instead of being compared against it.
 				if (dist != 0) {
 					// The nearer candidate becomes the target.
-					if (MathUtil.distance(source, o) < dist) {
+					if (MathUtil.distance(this, o) < dist) {
 						nearest = o;
-						dist = MathUtil.distance(source, o);
+						dist = MathUtil.distance(this, o);
 					}
 				} else {
-					dist = MathUtil.distance(source, o);
+					dist = MathUtil.distance(this, o);
 				}
 			}
 		}
 		// The target is static, so all enemy units share one current target.
 		target = nearest;
 		// Intent is recomputed every call; 1 walks, 2 casts a skill, 3 takes action 21, 0 idles.
-		self.intent = 0;
+		this.intent = 0;
 		if (target == null) {
-			EnemyUnit self2 = self;
 			// With no target, the unit heads toward the player's position whenever its x or y
 			// differs from it.
-			if (self.state[9] != PlayerActor2.instance.state[9]
-					|| self2.state[8] != PlayerActor2.statusValues[0])
-				self2.place(PlayerActor2.statusValues[0],
+			if (this.state[9] != PlayerActor2.instance.state[9]
+					|| this.state[8] != PlayerActor2.statusValues[0])
+				this.place(PlayerActor2.statusValues[0],
 						PlayerActor2.instance.state[9], PlayerActor2.statusValues[2],
 						(short) 2, false, target);
 		} else {
 			short x = target.state[8];
 			short y = target.state[9];
-			int dx = Math.abs(x - self.state[8]);
-			int dy = Math.abs(y - self.state[9]);
+			int dx = Math.abs(x - this.state[8]);
+			int dy = Math.abs(y - this.state[9]);
 			// Faces along the dominant axis; a tie on dx == dy picks horizontal.
 			if (dx >= dy) {
-				if (self.state[8] < x)
-					self.moveDir = 1;
+				if (this.state[8] < x)
+					this.moveDir = 1;
 				else
-					self.moveDir = 0;
-			} else if (self.state[9] < y)
-				self.moveDir = 3;
+					this.moveDir = 0;
+			} else if (this.state[9] < y)
+				this.moveDir = 3;
 			else
-				self.moveDir = 2;
+				this.moveDir = 2;
 			// dist is reused here for the approximate distance to the chosen target.
 			dist = MathUtil.distance(dx, dy);
 			// An attack needs the cooldown spent, the target within stats[13], and a chance roll
 			// on stats[12].
-			if (self.cooldown <= 0 && self.isAttackable(target)
+			if (this.cooldown <= 0 && this.isAttackable(target)
 					&& MathUtil.chance(
-							self.stats[12])) {
-				self.kind = 0;
+							this.stats[12])) {
+				this.kind = 0;
 				// kind was just set to 0, so this test always passes and intent becomes 2 unless
 				// it is already set.
-				if (self.kind >= 0)
-					self.intent = (self.intent != 0) ? self.intent : (byte) 2;
+				if (this.kind >= 0)
+					this.intent = (this.intent != 0) ? this.intent : (byte) 2;
 			} else {
 				// Inside range stats[15], a target closer than 32 always gets intent 3 with
 				// moveDir 0; farther targets get it only on a stats[16] roll.
-				if (dist < self.stats[15])
+				if (dist < this.stats[15])
 					if (dist < 32) {
-						self.intent = (self.intent != 0) ? self.intent : (byte) 3;
-						self.moveDir = 0;
+						this.intent = (this.intent != 0) ? this.intent : (byte) 3;
+						this.moveDir = 0;
 					} else if (MathUtil.chance(
-							self.stats[16])) {
-						self.intent = (self.intent != 0) ? self.intent : (byte) 3;
+							this.stats[16])) {
+						this.intent = (this.intent != 0) ? this.intent : (byte) 3;
 					}
-				EnemyUnit self2 = self;
 				// Any intent still 0 falls back to 1, so a targeted unit never idles on this path.
-				self.intent = (self.intent != 0) ? self.intent : (byte) 1;
+				this.intent = (this.intent != 0) ? this.intent : (byte) 1;
 			}
 		}
-		short state15, mode = self.state[15];
+		short mode = this.state[15];
 		// Only modes 0 and 1 are recorded as prevState, so pose-driven steps keep the last
 		// direction from those modes.
 		if (mode == 0 || mode == 1) {
-			EnemyUnit self2 = self;
-			state15 = mode;
-			self.prevState = (short) state15;
+			this.prevState = mode;
 		}
 		// mapCellA shifts the unit only in modes 0 and 1; a negative value steps the same distance
 		// in the opposite direction.
-		if (Math.abs(self.mapCellA) > 0
+		if (Math.abs(this.mapCellA) > 0
 				&& (mode == 0 || mode == 1))
-			if (self.mapCellA > 0)
-				self.moveSteps(self.state[15], self.mapCellA);
-			else if (self.mapCellA < 0)
-				self.moveSteps((short) oppositeDir(self.state[15]),
-						-self.mapCellA);
+			if (this.mapCellA > 0)
+				this.moveSteps(this.state[15], this.mapCellA);
+			else if (this.mapCellA < 0)
+				this.moveSteps((short) oppositeDir(this.state[15]),
+						-this.mapCellA);
 		// mapCellB applies the same rule to modes 2 and 3.
-		if (Math.abs(self.mapCellB) > 0
+		if (Math.abs(this.mapCellB) > 0
 				&& (mode == 2 || mode == 3))
-			if (self.mapCellB > 0)
-				self.moveSteps(self.state[15], self.mapCellB);
-			else if (self.mapCellB < 0)
-				self.moveSteps((short) oppositeDir(self.state[15]),
-						-self.mapCellB);
-		int poseA = self.loadMap().getPoseA(self.state[7],
-				self.animState[0]);
+			if (this.mapCellB > 0)
+				this.moveSteps(this.state[15], this.mapCellB);
+			else if (this.mapCellB < 0)
+				this.moveSteps((short) oppositeDir(this.state[15]),
+						-this.mapCellB);
+		int poseA = this.loadMap().getPoseA(this.state[7],
+				this.animState[0]);
 		// The pose offset is applied once, after attackCounter reaches 1, and is then cleared.
 		if (poseA != 0)
-			if (self.attackCounter == 1) {
-				self.attackCounter = 0;
+			if (this.attackCounter == 1) {
+				this.attackCounter = 0;
 				if (poseA > 0)
-					self.moveSteps(self.prevState, poseA);
+					this.moveSteps(this.prevState, poseA);
 				else if (poseA < 0)
-					self.moveSteps((short) oppositeDir(self.prevState),
+					this.moveSteps((short) oppositeDir(this.prevState),
 							-poseA);
 			}
 		// Pose 6 arms the counter, so the shift lands on a later call.
 		if (poseA == 6)
-			self.attackCounter++;
+			this.attackCounter++;
 		// Code 0x14 (20) skips refresh and only runs updateTimer.
 		if (code != (short) 0x14)
-			self.refresh();
+			this.refresh();
 		switch (code) {
 		case 12:
 			{
-				Actor self2 = self;
-				Actor actor = self;
-				if (actor.isIdle()
-						&& ((Actor) actor).frameCount > 1)
-					if (self2.testFlag(128)) {
-						self2.setAction((short) 18);
-						self2.changeDirection((short) 9,
-								self2.state[15]);
+				if (this.isIdle()
+						&& this.frameCount > 1)
+					if (this.testFlag(128)) {
+						this.setAction((short) 18);
+						this.changeDirection((short) 9,
+								this.state[15]);
 					} else {
-						self2.setAction((short) 17);
-						self2.changeDirection((short) 8,
-								self2.state[15]);
+						this.setAction((short) 17);
+						this.changeDirection((short) 8,
+								this.state[15]);
 					}
 				return true;
 			}
 		case 18:
 			{
-				Actor self2 = self;
-				if (self.isIdle()) {
+				if (this.isIdle()) {
 					// When the death action finishes, flag 256 is set, flags 128, 16 and 8 are
 					// cleared, and the unit returns to action 0.
-					self2.setFlag(256);
-					self2.clearFlag(128);
-					self2.clearFlag(16);
-					self2.clearFlag(8);
-					self2.setAction((short) 0);
-					self2.changeDirection((short) 0,
-							self2.state[15]);
+					this.setFlag(256);
+					this.clearFlag(128);
+					this.clearFlag(16);
+					this.clearFlag(8);
+					this.setAction((short) 0);
+					this.changeDirection((short) 0,
+							this.state[15]);
 				}
 				break;
 			}
 		case 13:
 			{
-				Actor self2 = self;
-				if (self.isIdle()
-						&& ((Actor) self2).frameCount > 1) {
+				if (this.isIdle()
+						&& this.frameCount > 1) {
 					// 1 in 10 chance to go to action 12 after a hit; otherwise back to idle.
 					int n = MathUtil.randomInt(10);
-					Actor actor = self;
 					if (n == 1) {
-						actor.setAction((short) 12);
-						actor.changeDirection((short) 7,
-								actor.state[15]);
+						this.setAction((short) 12);
+						this.changeDirection((short) 7,
+								this.state[15]);
 					} else {
-						actor.setAction((short) 0);
-						actor.changeDirection((short) 0,
-								actor.state[15]);
+						this.setAction((short) 0);
+						this.changeDirection((short) 0,
+								this.state[15]);
 					}
 				}
 				return true;
 			}
 		case 22:
 			{
-				Actor self2 = self, idleActor = self;
-				if (self.isIdle()
-						&& ((Actor) idleActor).frameCount > 1) {
-					self2.setAction((short) 0);
-					self2.changeDirection((short) 0,
-							self2.state[15]);
+				if (this.isIdle()
+						&& this.frameCount > 1) {
+					this.setAction((short) 0);
+					this.changeDirection((short) 0,
+							this.state[15]);
 				}
 				return true;
 			}
 		case 0:
 			{
-				EnemyUnit self2 = self;
-				Actor actor = self;
-				if (actor.isIdle())
-					switch (self.intent) {
+				if (this.isIdle())
+					switch (this.intent) {
 					case 1:
-						self2.setAction((short) 3);
-						self2.changeDirection((short) 2,
-								self2.state[15]);
+						this.setAction((short) 3);
+						this.changeDirection((short) 2,
+								this.state[15]);
 						break;
 					case 2:
 						// castSkill must run before setAction(6) because it sets the direction
 						// from the skill's property 5.
-						self2.castSkill();
-						self2.setAction((short) 6);
-						self2.changeDirection((short) 4,
-								self2.state[15]);
+						this.castSkill();
+						this.setAction((short) 6);
+						this.changeDirection((short) 4,
+								this.state[15]);
 						break;
 					case 3:
-						self2.setAction((short) 21);
-						self2.changeDirection((short) 4,
-								self2.state[15]);
+						this.setAction((short) 21);
+						this.changeDirection((short) 4,
+								this.state[15]);
 						break;
 					default:
 						break;
@@ -241,31 +227,27 @@ public final class EnemyUnit extends Combatant {
 			}
 		case 3:
 			{
-				EnemyUnit self2 = self;
-				Actor actor = self;
-				if (actor.isIdle()) {
+				if (this.isIdle()) {
 					// Turns to face moveDir before acting on the intent.
-					if (self2.moveDir != self2.state[15]) {
-						self2.setMode(self2.moveDir);
-						self2
-								.changeDirection(
-										(short) self2.currentDir,
-										self2.state[15]);
+					if (this.moveDir != this.state[15]) {
+						this.setMode(this.moveDir);
+						this.changeDirection((short) this.currentDir,
+								this.state[15]);
 					}
-					switch (self.intent) {
+					switch (this.intent) {
 					case 0:
-						self2.setAction((short) 0);
-						self2.changeDirection((short) 0,
-								self2.state[15]);
+						this.setAction((short) 0);
+						this.changeDirection((short) 0,
+								this.state[15]);
 						break;
 					case 2:
-						self2.castSkill();
-						self2.setAction((short) 6);
+						this.castSkill();
+						this.setAction((short) 6);
 						break;
 					case 3:
-						self2.setAction((short) 21);
-						self2.changeDirection((short) 4,
-								self2.state[15]);
+						this.setAction((short) 21);
+						this.changeDirection((short) 4,
+								this.state[15]);
 						break;
 					default:
 						break;
@@ -275,35 +257,31 @@ public final class EnemyUnit extends Combatant {
 			}
 		case 21:
 			{
-				EnemyUnit self2 = self;
-				Actor actor = self;
-				if (actor.isIdle()) {
-					if (self2.moveDir != self2.state[15]) {
-						self2.setMode(self2.moveDir);
-						self2
-								.changeDirection(
-										(short) self2.currentDir,
-										self2.state[15]);
+				if (this.isIdle()) {
+					if (this.moveDir != this.state[15]) {
+						this.setMode(this.moveDir);
+						this.changeDirection((short) this.currentDir,
+								this.state[15]);
 					}
-					switch (self.intent) {
+					switch (this.intent) {
 					case 0:
-						self2.setAction((short) 0);
-						self2.changeDirection((short) 0,
-								self2.state[15]);
+						this.setAction((short) 0);
+						this.changeDirection((short) 0,
+								this.state[15]);
 						break;
 					case 1:
-						self2.setAction((short) 3);
-						self2.changeDirection((short) 2,
-								self2.state[15]);
+						this.setAction((short) 3);
+						this.changeDirection((short) 2,
+								this.state[15]);
 						break;
 					case 2:
-						self2.castSkill();
-						self2.setAction((short) 6);
+						this.castSkill();
+						this.setAction((short) 6);
 						break;
 					case 3:
-						self2.setAction((short) 21);
-						self2.changeDirection((short) 4,
-								self2.state[15]);
+						this.setAction((short) 21);
+						this.changeDirection((short) 4,
+								this.state[15]);
 						break;
 					default:
 						break;
@@ -313,37 +291,33 @@ public final class EnemyUnit extends Combatant {
 			}
 		case 6:
 			{
-				EnemyUnit self2 = self;
-				Actor actor = self;
-				if (actor.isIdle()) {
+				if (this.isIdle()) {
 					// The cooldown restarts from stats[14] each time the attack action completes.
-					self2.cooldown = self.stats[14];
-					if (self2.moveDir != self2.state[15]) {
-						self2.setMode(self2.moveDir);
-						self2
-								.changeDirection(
-										(short) self2.currentDir,
-										self2.state[15]);
+					this.cooldown = this.stats[14];
+					if (this.moveDir != this.state[15]) {
+						this.setMode(this.moveDir);
+						this.changeDirection((short) this.currentDir,
+								this.state[15]);
 					}
-					switch (self.intent) {
+					switch (this.intent) {
 					case 0:
-						self2.setAction((short) 0);
-						self2.changeDirection((short) 0,
-								self2.state[15]);
+						this.setAction((short) 0);
+						this.changeDirection((short) 0,
+								this.state[15]);
 						break;
 					case 1:
-						self2.setAction((short) 3);
-						self2.changeDirection((short) 2,
-								self2.state[15]);
+						this.setAction((short) 3);
+						this.changeDirection((short) 2,
+								this.state[15]);
 						break;
 					case 2:
-						self2.castSkill();
-						self2.setAction((short) 6);
+						this.castSkill();
+						this.setAction((short) 6);
 						break;
 					case 3:
-						self2.setAction((short) 21);
-						self2.changeDirection((short) 4,
-								self2.state[15]);
+						this.setAction((short) 21);
+						this.changeDirection((short) 4,
+								this.state[15]);
 						break;
 					default:
 						break;
@@ -353,33 +327,29 @@ public final class EnemyUnit extends Combatant {
 			}
 		case 20:
 			{
-				self.updateTimer();
+				this.updateTimer();
 				return true;
 			}
 		case 19:
 			{
-				self.update();
+				this.update();
 				return true;
 			}
 		case 17:
 			{
-				Actor self2 = self;
-				Actor actor = self;
-				if (actor.isIdle()) {
-					self2.setAction((short) 0);
-					self2.changeDirection((short) 0,
-							self2.state[15]);
+				if (this.isIdle()) {
+					this.setAction((short) 0);
+					this.changeDirection((short) 0,
+							this.state[15]);
 				}
 				break;
 			}
 		case 23:
 			{
-				Actor self2 = self;
-				Actor actor = self;
-				if (actor.isIdle()) {
-					self2.setAction((short) 0);
-					self2.changeDirection((short) 0,
-							self2.state[15]);
+				if (this.isIdle()) {
+					this.setAction((short) 0);
+					this.changeDirection((short) 0,
+							this.state[15]);
 				}
 				return true;
 			}
@@ -500,30 +470,27 @@ public final class EnemyUnit extends Combatant {
 				break;
 			case 1:
 				{
-					EnemyUnit source = this;
-					boolean hitAny = false;
 					// The nearby list holds at most 10 hits; later hits still take damage but are
 					// not listed.
 					if (nearby == null)
-						source.nearby = new Combatant[10];
+						this.nearby = new Combatant[10];
 					else
 						for (int i = 0; i < nearby.length; i++)
-							source.nearby[i] = null;
+							this.nearby[i] = null;
 					int pos = 0;
-					for (int slice = 0; slice < GameWorld.actors.length; slice++) {
-						Actor actor = GameWorld.actors[slice];
+					for (int i = 0; i < GameWorld.actors.length; i++) {
+						Actor actor = GameWorld.actors[i];
 						if (actor != null && actor.testFlag(8))
 							if (actor instanceof Combatant) {
-								Combatant self2 = (Combatant) actor;
+								Combatant other = (Combatant) actor;
 								// Player and enemy units never damage each other here; only other
 								// combatants with flag 8 do.
-								if (!(self2 instanceof PlayerActor2)
-										&& !(self2 instanceof EnemyUnit)
-										&& self2.isTargetValid(source)) {
+								if (!(other instanceof PlayerActor2)
+										&& !(other instanceof EnemyUnit)
+										&& other.isTargetValid(this)) {
 									if (pos < nearby.length)
-										source.nearby[pos++] = self2;
-									self2.onInteract(source);
-									hitAny = true;
+										this.nearby[pos++] = other;
+									other.onInteract(this);
 								}
 							}
 					}
@@ -576,14 +543,12 @@ public final class EnemyUnit extends Combatant {
 	public final void onInteract(Combatant actor) {
 		int amount = actor.getSpeed();
 		int hpDamage = amount - stats[6];
-		EnemyUnit self = this;
 		// Every hit does at least 1 damage, even when defence stats[6] is greater than or equal to
 		// the attack.
 		if (hpDamage <= 0)
 			hpDamage = 1;
-		int hpDamage2 = hpDamage;
 		adjustHp(-hpDamage);
-		addMessage(-hpDamage2, null);
+		addMessage(-hpDamage, null);
 		// At zero HP the unit is marked defeated with flag 128 and skips the hit-reaction
 		// animation.
 		if (stats[2] <= 0) {
@@ -625,8 +590,7 @@ public final class EnemyUnit extends Combatant {
 	}
 
 	public static void restoreHp() {
-		EnemyUnit self = instance;
-		instance.stats[2] = self.stats[1];
+		instance.stats[2] = instance.stats[1];
 	}
 
 	public final void addExp(int exp) {
@@ -635,21 +599,20 @@ public final class EnemyUnit extends Combatant {
 		stats[10] += exp * stats[14] / 100 + exp;
 		int oldLv = stats[9];
 		int newLv = oldLv;
-		Actor actor = this;
-		if (actor.stats[0] < 0) {
+		if (this.stats[0] < 0) {
 			newLv = -1;
 		} else {
-			int lv = actor.stats[9];
+			int lv = this.stats[9];
 			// levels are capped at 40
 			if (lv < 40) {
 				// Each level costs 70% of the table value; the loop levels up while enough
 				// experience remains and stops at 40.
 				while (true) {
-					if (actor.stats[10] < GameData.getLevelValue(
-							actor.stats[0], lv, 6) * 7 / 10)
+					if (this.stats[10] < GameData.getLevelValue(
+							this.stats[0], lv, 6) * 7 / 10)
 						break;
-					actor.stats[10] -= GameData.getLevelValue(
-							actor.stats[0], lv, 6) * 7 / 10;
+					this.stats[10] -= GameData.getLevelValue(
+							this.stats[0], lv, 6) * 7 / 10;
 					lv++;
 					if (lv >= 40)
 						break;

@@ -277,9 +277,8 @@ public final class GameUi {
 
 					if (tempVector.size() != 0) {
 						int[][] result = new int[tempVector.size()][5];
-						int index = 0;
 						for (int m = 0; m < result.length; ++m) {
-							result[m] = (int[])tempVector.elementAt(index++);
+							result[m] = (int[])tempVector.elementAt(m);
 						}
 						// The key packs the three table indices as i<<16 | j<<8 | k, so each index
 						// must stay below 256; for example i=3, j=1, k=0 gives 196864, which
@@ -295,17 +294,7 @@ public final class GameUi {
 	 * 加载缺失的图片资源
 	 */
 	public static void loadMissingImages() {
-		int firstImageId = -1;
-		int imageSlotCount = -1;
-		int spriteCount = -1;
-
-		Object imageData = null, spriteData = null;
-		Object groupData = null;
-
 		Vector requiredImages = new Vector();
-
-		int totalImageSize = 0;
-		int totalReferenceCount = 0;
 
 		// 遍历动画表中所有引用图片
 		for (int i = 0; i < animTable.length; ++i) {
@@ -401,7 +390,6 @@ public final class GameUi {
 		// groupId is unpacked as three 8-bit indices into animTable; for example 327682 selects
 		// animTable[5][0][2].
 		short[] groupData = animTable[groupId >> 16 & 255][groupId >> 8 & 255][groupId & 255];
-		Object frameInfo = null;
 
 		int i = 0;
 		while (i < groupData.length) {
@@ -990,8 +978,7 @@ public final class GameUi {
 									// The sale value is half the price in attribute 13 times the
 									// stack size, using integer division; for example 3 items at
 									// 25 each give 3*25/2 = 37.
-									int sellCount = selectedItem.count * selectedItem.getProperty(13, 0) / 2;
-									PlayerActor2.instance.addHp(sellCount);
+									PlayerActor2.instance.addHp(selectedItem.count * selectedItem.getProperty(13, 0) / 2);
 									loadInventory();
 									updateInventoryView();
 									showUseMenu = false;
@@ -1134,8 +1121,7 @@ public final class GameUi {
 									// Skill numbers used by Skill are offset by 2 from the grid
 									// slot, matching refreshSkillText and the remaining-points
 									// display.
-									Skill skill = new Skill(selected + 2);
-									player.applyItem(skill);
+									player.applyItem(new Skill(selected + 2));
 									showMessage = true;
 									showMessage("技能激活成功！", "确定", "", -1);
 									++skillPoints;
@@ -1375,8 +1361,7 @@ public final class GameUi {
 					if (showExitConfirm) {
 						GameWorld.fillScreen(g, 3025707);
 						g.setColor(16573562);
-						int centerX = 120;
-						g.drawString("是否退出游戏？", centerX, 154, 17);
+						g.drawString("是否退出游戏？", 120, 154, 17);
 						g.drawString("确定", 0, 320, 36);
 						g.drawString("取消", 240, 320, 40);
 					}
@@ -1384,16 +1369,14 @@ public final class GameUi {
 					if (showNoSave) {
 						GameWorld.fillScreen(g, 3025707);
 						g.setColor(16573562);
-						int centerX = 120;
-						g.drawString("没有有效的存档", centerX, 154, 17);
+						g.drawString("没有有效的存档", 120, 154, 17);
 						g.drawString("返回", 240, 320, 40);
 					}
 
 					if (showDeleteSave) {
 						GameWorld.fillScreen(g, 3025707);
 						g.setColor(16573562);
-						int centerX = 120;
-						g.drawString("是否删除存档", centerX, 154, 17);
+						g.drawString("是否删除存档", 120, 154, 17);
 						g.drawString("确定", 0, 320, 36);
 						g.drawString("返回", 240, 320, 40);
 					}
@@ -1502,10 +1485,7 @@ public final class GameUi {
 					if (skillUnlocked[0] == 1) {
 						int hpCheck = PlayerActor2.instance.stats[4];
 						Item item = PlayerActor2.instance.subWeapons[0];
-						int hpRequirement = 3;
-						Skill skill = (Skill) item;
-
-						if (hpCheck >= item.getProperty(hpRequirement, 0)) {
+						if (hpCheck >= item.getProperty(3, 0)) {
 							drawCenteredGroup(g, 131072, cachedLayout[6]);
 						} else {
 							drawCenteredGroup(g, 131075, cachedLayout[6]);
@@ -1518,10 +1498,7 @@ public final class GameUi {
 					if (skillUnlocked[2] == 1) {
 						int hpCheck = PlayerActor2.instance.stats[4];
 						Item item = PlayerActor2.instance.subWeapons[1];
-						int hpRequirement = 3;
-						Skill skill = (Skill) item;
-
-						if (hpCheck >= item.getProperty(hpRequirement, 0)) {
+						if (hpCheck >= item.getProperty(3, 0)) {
 							drawCenteredGroup(g, 131073, cachedLayout[7]);
 						} else {
 							drawCenteredGroup(g, 131076, cachedLayout[7]);
@@ -2478,8 +2455,7 @@ public final class GameUi {
 		// 绘制任务列表
 		drawGroupDefault(g, 198400);
 
-		int activeCount = taskSlots.length;
-		for (int i = 0; i < activeCount; ++i) {
+		for (int i = 0; i < taskSlots.length; ++i) {
 			// 选中状态
 			if (rowOffset == i) {
 				drawCenteredGroup(g, 198403, taskLayout[i]);

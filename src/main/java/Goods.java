@@ -64,10 +64,8 @@ public final class Goods extends Item {
     }
 
     public final byte getSubType() {
-        byte type = this.getType();
-
         // Only type 1 has a subtype, taken from column 1 of row 10. All other types return -1.
-        if (type != 1) {
+        if (this.getType() != 1) {
             return -1;
         } else {
             return (byte) this.getProperty(10, 1);

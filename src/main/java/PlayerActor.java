@@ -27,7 +27,6 @@ public class PlayerActor extends Combatant {
 
         // find the nearest live target on the opposing side
         Actor nearest = null;
-        PlayerActor self = this;
         int nearestDistance = 0;
         for (int count = GameWorld.actors.length, i = 0; i < count; ++i) {
             Actor candidate = GameWorld.getActor(i);
@@ -35,17 +34,17 @@ public class PlayerActor extends Combatant {
                 // Flag 256 marks dead actors, as set in case 18, so they are never targeted.
                 if (!candidate.testFlag(256)) {
                     if (nearest == null) {
-                        nearestDistance = MathUtil.distance(self, candidate);
+                        nearestDistance = MathUtil.distance(this, candidate);
                         nearest = candidate;
                     }
                     // A first candidate at distance 0 is replaced by the next one found.
                     if (nearestDistance != 0) {
-                        if (MathUtil.distance(self, candidate) < nearestDistance) {
+                        if (MathUtil.distance(this, candidate) < nearestDistance) {
                             nearest = candidate;
-                            nearestDistance = MathUtil.distance(self, candidate);
+                            nearestDistance = MathUtil.distance(this, candidate);
                         }
                     } else {
-                        nearestDistance = MathUtil.distance(self, candidate);
+                        nearestDistance = MathUtil.distance(this, candidate);
                     }
                 }
             }
@@ -140,50 +139,48 @@ public class PlayerActor extends Combatant {
         switch (oper) {
             case 0:
             {
-                PlayerActor actor = this;
-                if (actor.isIdle()) {
+                if (this.isIdle()) {
                     // Turn to the planned facing before starting the next action, so the new
                     // animation uses the right direction.
-                    if (actor.facingDir != actor.state[15]) {
-                        actor.setMode(actor.facingDir);
-                        actor.changeDirection((short)actor.currentDir, actor.state[15]);
+                    if (this.facingDir != this.state[15]) {
+                        this.setMode(this.facingDir);
+                        this.changeDirection((short)this.currentDir, this.state[15]);
                     }
-                    switch (actor.pendingState) {
+                    switch (this.pendingState) {
                         case 1:
-                            actor.setAction((short)3);
-                            actor.changeDirection((short)2, actor.state[15]);
+                            this.setAction((short)3);
+                            this.changeDirection((short)2, this.state[15]);
                             break;
                         case 2:
-                            actor.useAbility(actor.kind);
-                            actor.setAction((short)6);
+                            this.useAbility(this.kind);
+                            this.setAction((short)6);
                             break;
                         case 3:
-                            actor.setAction((short)21);
-                            actor.changeDirection((short)4, actor.state[15]);
+                            this.setAction((short)21);
+                            this.changeDirection((short)4, this.state[15]);
                     }
                 }
                 return true;
             }
             case 3:
             {
-                PlayerActor actor = this;
-                if (actor.isIdle()) {
-                    if (actor.facingDir != actor.state[15]) {
-                        actor.setMode(actor.facingDir);
-                        actor.changeDirection((short)actor.currentDir, actor.state[15]);
+                if (this.isIdle()) {
+                    if (this.facingDir != this.state[15]) {
+                        this.setMode(this.facingDir);
+                        this.changeDirection((short)this.currentDir, this.state[15]);
                     }
-                    switch (actor.pendingState) {
+                    switch (this.pendingState) {
                         case 0:
-                            actor.setAction((short)0);
-                            actor.changeDirection((short)0, actor.state[15]);
+                            this.setAction((short)0);
+                            this.changeDirection((short)0, this.state[15]);
                             break;
                         case 2:
-                            actor.useAbility(actor.kind);
-                            actor.setAction((short)6);
+                            this.useAbility(this.kind);
+                            this.setAction((short)6);
                             break;
                         case 3:
-                            actor.setAction((short)21);
-                            actor.changeDirection((short)4, actor.state[15]);
+                            this.setAction((short)21);
+                            this.changeDirection((short)4, this.state[15]);
                     }
                 }
                 return true;
@@ -200,24 +197,23 @@ public class PlayerActor extends Combatant {
             }
             case 21:
             {
-                PlayerActor actor = this;
-                if (actor.isIdle()) {
-                    if (actor.facingDir != actor.state[15]) {
-                        actor.setMode(actor.facingDir);
-                        actor.changeDirection((short)actor.currentDir, actor.state[15]);
+                if (this.isIdle()) {
+                    if (this.facingDir != this.state[15]) {
+                        this.setMode(this.facingDir);
+                        this.changeDirection((short)this.currentDir, this.state[15]);
                     }
-                    switch (actor.pendingState) {
+                    switch (this.pendingState) {
                         case 0:
-                            actor.setAction((short)0);
-                            actor.changeDirection((short)0, actor.state[15]);
+                            this.setAction((short)0);
+                            this.changeDirection((short)0, this.state[15]);
                             break;
                         case 1:
-                            actor.setAction((short)3);
-                            actor.changeDirection((short)2, actor.state[15]);
+                            this.setAction((short)3);
+                            this.changeDirection((short)2, this.state[15]);
                             break;
                         case 2:
-                            actor.useAbility(actor.kind);
-                            actor.setAction((short)6);
+                            this.useAbility(this.kind);
+                            this.setAction((short)6);
                     }
                 }
                 return true;
@@ -229,14 +225,13 @@ public class PlayerActor extends Combatant {
             }
             case 12:
             {
-                Actor actor = this;
-                if (actor.isIdle() && actor.frameCount > 1) {
-                    if (actor.testFlag(128)) {
-                        actor.setAction((short)18);
-                        actor.changeDirection((short)9, actor.state[15]);
+                if (this.isIdle() && this.frameCount > 1) {
+                    if (this.testFlag(128)) {
+                        this.setAction((short)18);
+                        this.changeDirection((short)9, this.state[15]);
                     } else {
-                        actor.setAction((short)17);
-                        actor.changeDirection((short)8, actor.state[15]);
+                        this.setAction((short)17);
+                        this.changeDirection((short)8, this.state[15]);
                     }
                 }
                 return true;
@@ -245,83 +240,79 @@ public class PlayerActor extends Combatant {
             // EnemyUnit fully or by half depending on who dealt the final blow.
             case 18:
             {
-                PlayerActor pa = this;
-                if (pa.isIdle() && pa.frameCount > 1) {
-                    pa.setFlag(256);
-                    pa.clearFlag(128);
-                    pa.clearFlag(16);
-                    pa.clearFlag(8);
-                    PlayerActor2.instance.addHp(pa.stats[20]);
-                    if (MathUtil.chance(pa.stats[12])) {
-                        if (pa.stats[19] != -1) {
-                            Goods goods = Goods.create(pa.stats[19]);
-                            Actor source = GameWorld.getActor(pa.stats[14]);
+                if (this.isIdle() && this.frameCount > 1) {
+                    this.setFlag(256);
+                    this.clearFlag(128);
+                    this.clearFlag(16);
+                    this.clearFlag(8);
+                    PlayerActor2.instance.addHp(this.stats[20]);
+                    if (MathUtil.chance(this.stats[12])) {
+                        if (this.stats[19] != -1) {
+                            Goods goods = Goods.create(this.stats[19]);
+                            Actor source = GameWorld.getActor(this.stats[14]);
                             EffectSprite effect = new EffectSprite();
                             // The effect takes a 17-short state, seeded with the source actor's
                             // first 16 values.
                             short[] sarray = new short[17];
                             System.arraycopy(source.state, 0, sarray, 0, 16);
                             effect.init(sarray);
-                            effect.setPosition(pa.state[8], pa.state[9]);
-                            effect.state[4] = pa.state[4];
+                            effect.setPosition(this.state[8], this.state[9]);
+                            effect.state[4] = this.state[4];
                             EffectSprite.activate(effect, goods);
                         }
                     }
-                    PlayerActor2.instance.addExp(pa.stats[13]);
-                    if (pa.targetIsEnemy) {
-                        EnemyUnit.instance.addExp(pa.stats[13]);
+                    PlayerActor2.instance.addExp(this.stats[13]);
+                    if (this.targetIsEnemy) {
+                        EnemyUnit.instance.addExp(this.stats[13]);
                     } else if (!EnemyUnit.instance.testFlag(256)) {
-                        EnemyUnit.instance.addExp(pa.stats[13] / 2);
+                        EnemyUnit.instance.addExp(this.stats[13] / 2);
                     }
                 }
                 return true;
             }
             case 17:
             {
-                Actor actor = this;
-                if (actor.isIdle()) {
-                    actor.setAction((short)0);
-                    actor.changeDirection((short)0, actor.state[15]);
+                if (this.isIdle()) {
+                    this.setAction((short)0);
+                    this.changeDirection((short)0, this.state[15]);
                 }
                 return true;
             }
             case 6:
             {
-                PlayerActor actor = this;
-                if (actor.isIdle()) {
+                if (this.isIdle()) {
                     // Cooldown starts when the ability action ends, and checkAction counts it down
                     // once per call.
-                    actor.cooldown = actor.stats[17];
-                    if (actor.facingDir != actor.state[15]) {
-                        actor.setMode(actor.facingDir);
-                        actor.changeDirection((short)actor.currentDir, actor.state[15]);
+                    this.cooldown = this.stats[17];
+                    if (this.facingDir != this.state[15]) {
+                        this.setMode(this.facingDir);
+                        this.changeDirection((short)this.currentDir, this.state[15]);
                     }
-                    switch (actor.pendingState) {
+                    switch (this.pendingState) {
                         case 0:
-                            actor.setAction((short)0);
-                            actor.changeDirection((short)0, actor.state[15]);
+                            this.setAction((short)0);
+                            this.changeDirection((short)0, this.state[15]);
                             break;
                         case 1:
-                            actor.setAction((short)3);
-                            actor.changeDirection((short)2, actor.state[15]);
+                            this.setAction((short)3);
+                            this.changeDirection((short)2, this.state[15]);
                             break;
                         case 2:
-                            actor.useAbility(actor.kind);
-                            actor.setAction((short)6);
+                            this.useAbility(this.kind);
+                            this.setAction((short)6);
                             break;
                         case 3:
-                            actor.setAction((short)21);
-                            actor.changeDirection((short)4, actor.state[15]);
+                            this.setAction((short)21);
+                            this.changeDirection((short)4, this.state[15]);
                     }
                 }
                 return true;
             }
             case 22:
             {
-                Actor actor = this;
-                if (actor.isIdle() && actor.frameCount > 1) {
-                    actor.setAction((short)0);
-                    actor.changeDirection((short)0, actor.state[15]);
+                if (this.isIdle() && this.frameCount > 1) {
+                    this.setAction((short)0);
+                    this.changeDirection((short)0, this.state[15]);
                 }
                 return true;
             }
@@ -337,21 +328,19 @@ public class PlayerActor extends Combatant {
      * slot throws.
      */
     private void useAbility(byte slot) {
-        Item sk;
-        this.changeDirection(((Skill)(sk = this.abilities[slot])).getProperty(5, 0), this.state[15]);
+        this.changeDirection(this.abilities[slot].getProperty(5, 0), this.state[15]);
     }
 
     protected void tryAttack() {
-        Actor thisActor = this;
-        if (thisActor.isIdle() && thisActor.frameCount > 1) {
+        if (this.isIdle() && this.frameCount > 1) {
             // One chance in ten of entering the hit reaction (action 12). Otherwise the actor
             // returns to idle.
             if (MathUtil.randomInt(10) == 1) {
-                thisActor.setAction((short)12);
-                thisActor.changeDirection((short)7, thisActor.state[15]);
+                this.setAction((short)12);
+                this.changeDirection((short)7, this.state[15]);
             } else {
-                thisActor.setAction((short)0);
-                thisActor.changeDirection((short)0, thisActor.state[15]);
+                this.setAction((short)0);
+                this.changeDirection((short)0, this.state[15]);
             }
         }
     }
@@ -494,7 +483,6 @@ public class PlayerActor extends Combatant {
                     case 1: {
                         int index = 0;
                         Combatant act;
-                        boolean interrupt = false;
                         // Holds up to two hit targets, reused between calls. Every valid target is
                         // still interacted with, even past the first two.
                         if (this.nearbyActors == null) {
@@ -509,8 +497,7 @@ public class PlayerActor extends Combatant {
                             if (index < this.nearbyActors.length) {
                                 this.nearbyActors[index++] = act;
                             }
-                            act.onInteract((Combatant)this);
-                            interrupt = true;
+                            act.onInteract(this);
                         }
                         return;
                     }

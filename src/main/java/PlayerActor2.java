@@ -410,9 +410,7 @@ public final class PlayerActor2 extends Combatant {
             }
         }
 
-        int pose = 0;
-
-        pose = loadMap().getPoseA(state[7], animState[0]);
+        int pose = loadMap().getPoseA(state[7], animState[0]);
 
         // In action 13 the pose offset is negated, so the push goes the opposite way from
         // lastDirection.
@@ -902,9 +900,7 @@ public final class PlayerActor2 extends Combatant {
             recalcStats();
         } else {
             // Property 6 chooses the slot. Only the first three slots are copied into subWeapons.
-            short index = item.getProperty(6, 0);
-
-            slots[index] = item;
+            slots[item.getProperty(6, 0)] = item;
 
             for (int i = 0; i < 3; ++i) {
 
@@ -1089,13 +1085,9 @@ public final class PlayerActor2 extends Combatant {
             return false;
         }
 
-        int src = 0;
-
-        src = stats[8];
-
         // This actor dodges first with a stats[8] in 1000 chance. A zero-length attack path never
         // hits.
-        if (MathUtil.chance(src, 1000)) {
+        if (MathUtil.chance(stats[8], 1000)) {
 
             label = "闪避";
 
@@ -1126,11 +1118,7 @@ public final class PlayerActor2 extends Combatant {
 
         // Incoming damage is the attacker's roll minus defense (stats[6]), with a minimum of 1.
         // Each hit also builds stats[16] by 10, up to stats[17].
-        int src = other.getSpeed();
-
-        int damage = 0;
-
-        damage = src - stats[6];
+        int damage = other.getSpeed() - stats[6];
 
         if (damage <= 0) {
             damage = 1;
@@ -1258,24 +1246,18 @@ public final class PlayerActor2 extends Combatant {
 
             return true;
         } else if (type == 1) {
-            Goods drug = goods;
-
-            PlayerActor2 p = this;
-
-            byte slot = drug.getSubType();
+            byte slot = goods.getSubType();
 
             // Each slot holds one timed effect. A new item first undoes the old one's bonuses
             // through removeEffect so the bonuses do not stack.
-            if (p.effectIds[slot] == -1) {
-                p.effectIds[slot] = drug.id;
+            if (this.effectIds[slot] == -1) {
+                this.effectIds[slot] = goods.id;
 
             } else {
-                p.removeEffect(p.effectIds[slot]);
+                this.removeEffect(this.effectIds[slot]);
 
-                p.effectIds[slot] = drug.id;
+                this.effectIds[slot] = goods.id;
             }
-
-            items = drug.getProperties();
 
             // Effect properties 0 and 1 only ever add when positive, mirroring removeEffect, which
             // only subtracts them when positive. Properties 2 and 3 are ignored.
@@ -1284,40 +1266,40 @@ public final class PlayerActor2 extends Combatant {
                 switch (j) {
                     case 0: {
                         if (items[j][0] > 0) {
-                            p.extras[5] += items[j][0];
+                            this.extras[5] += items[j][0];
                         }
 
                         break;
                     }
                     case 1: {
                         if (items[j][0] > 0) {
-                            p.extras[6] += items[j][0];
+                            this.extras[6] += items[j][0];
                         }
 
                         break;
                     }
                     case 4: {
-                        p.extras[1] += items[j][0];
+                        this.extras[1] += items[j][0];
 
                         break;
                     }
                     case 5: {
-                        p.extras[3] += items[j][0];
+                        this.extras[3] += items[j][0];
 
                         break;
                     }
                     case 6: {
-                        p.extras[8] += items[j][0];
+                        this.extras[8] += items[j][0];
 
                         break;
                     }
                     case 7: {
-                        p.extras[7] += items[j][0];
+                        this.extras[7] += items[j][0];
 
                         break;
                     }
                     case 8: {
-                        p.extras[14] += items[j][0];
+                        this.extras[14] += items[j][0];
 
                         break;
                     }
@@ -1327,7 +1309,7 @@ public final class PlayerActor2 extends Combatant {
                 }
             }
 
-            p.recalcStats();
+            this.recalcStats();
 
             return true;
         }
@@ -1502,9 +1484,7 @@ public final class PlayerActor2 extends Combatant {
                 short index = dis.readShort();
 
                 if (index >= 0) {
-                    Skill item = new Skill(index);
-
-                    this.subWeapons[i] = item;
+                    this.subWeapons[i] = new Skill(index);
                 } else {
                     this.subWeapons[i] = null;
                 }
@@ -1522,9 +1502,7 @@ public final class PlayerActor2 extends Combatant {
             short index = dis.readShort();
 
             if (index >= 0) {
-                Skill item = new Skill(index);
-
-                this.slots[i] = item;
+                this.slots[i] = new Skill(index);
             } else {
                 this.slots[i] = null;
             }

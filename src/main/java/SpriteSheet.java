@@ -90,8 +90,7 @@ public final class SpriteSheet {
                 // The CRC covers the 4-byte chunk type plus the data, as the PNG chunk format
                 // requires.
                 int crcSrc = pos + 4;
-                int crcLen = chunkLen + 4;
-                int crcEnd = crcSrc + crcLen;
+                int crcEnd = crcSrc + chunkLen + 4;
 
                 int crcVal = -1;
                 if (crcTable == null) {
@@ -200,9 +199,7 @@ public final class SpriteSheet {
                 sheet.paletteData = new byte[sheet.paletteCount * sheet.frameSize];
                 dis.readFully(sheet.paletteData);
 
-                int size = dis.readInt();
-
-                sheet.imageData = new byte[size];
+                sheet.imageData = new byte[dis.readInt()];
                 dis.readFully(sheet.imageData);
 
                 sheet.frameImages = new Image[sheet.frameCount * sheet.paletteCount];
@@ -218,9 +215,7 @@ public final class SpriteSheet {
                     sheet.imageData = null;
                 }
             } else {
-                int size = dis.readInt();
-
-                byte[] buf = new byte[size];
+                byte[] buf = new byte[dis.readInt()];
                 dis.readFully(buf);
 
                 sheet.currentImage = Image.createImage(buf, 0, buf.length);
