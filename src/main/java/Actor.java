@@ -170,7 +170,7 @@ public abstract class Actor {
             currentMap = loadMap();
             if (currentMap != null) {
                 short aType = currentMap.getActionType(state[7]);
-                short aParam = (short) currentMap.getActionParam((int) state[7]);
+                short aParam = (short) currentMap.getActionParam(state[7]);
                 // The value 127 in the map means "keep the previous cell size", so mapCellA and
                 // mapCellB carry over.
                 if (aType != 127) {

@@ -9,7 +9,7 @@ public final class AttackerUnit extends Combatant
         this.stats = new int[20];
         this.setAction((short) 0);
         this.setMode(this.lastMode);
-        this.changeDirection((short) this.prevDir, this.state[15]);
+        this.changeDirection(this.prevDir, this.state[15]);
         this.state[8] = this.lastX;
         this.state[9] = this.lastY;
         this.stats[2] = this.stats[1] = this.state[23];

@@ -95,7 +95,7 @@ public abstract class Combatant extends Actor {
                     break;
             }
         }
-        return animState[1] != 0 ? (byte) -1 : result;
+        return animState[1] != 0 ? -1 : result;
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class Combatant extends Actor {
         // Mode tracks the direction of travel. It is only rewritten when that direction changes.
         if (direction != state[15]) {
             setMode(direction);
-            changeDirection((short) currentDir, state[15]);
+            changeDirection(currentDir, state[15]);
         }
         // Arrival restores the mode saved by place, returns to idle and lets the waiting parent
         // continue.

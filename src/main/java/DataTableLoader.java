@@ -171,9 +171,9 @@ public class DataTableLoader {
 				spawnTimer = (spawnInterval + MathUtil.randomRange(-1, 1));
 				particles[r][0x0000] = 1;
 				particles[r][0x0001] = (short) MathUtil.randomRange(
-						(int) spawnRange[0], (int) spawnRange[2]);
+						spawnRange[0], spawnRange[2]);
 				particles[r][0x0002] = (short) MathUtil.randomRange(
-						(int) spawnRange[1], (int) spawnRange[3]);
+						spawnRange[1], spawnRange[3]);
 				particles[r][0x0003] = (short) velX;
 				particles[r][0x0004] = (short) velY;
 				particles[r][0x0005] = (short) MathUtil.randomRange(1, 3);
@@ -190,8 +190,8 @@ public class DataTableLoader {
 							maxAccelY);
 				}
 				// Particles leaving the bounds are freed for reuse.
-				if (!MathUtil.pointInRect((int) particles[r][0x0001],
-						(int) particles[r][0x0002], bounds[0x0000],
+				if (!MathUtil.pointInRect(particles[r][0x0001],
+						particles[r][0x0002], bounds[0x0000],
 						bounds[0x0001], bounds[0x0002], bounds[0x0003]))
 					particles[r][0x0000] = 0;
 			}

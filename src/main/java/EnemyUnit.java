@@ -26,7 +26,7 @@ public final class EnemyUnit extends Combatant {
 		for (int i = 0; i < GameWorld.actors.length; i++) {
 			Actor o = GameWorld.getActor(i);
 			// Only allies that are on screen and have flag 8 set are candidates.
-			if (o instanceof PlayerActor && (o).isOnScreen() && o.testFlag(8)) {
+			if (o instanceof PlayerActor && o.isOnScreen() && o.testFlag(8)) {
 				if (nearest == null) {
 					dist = MathUtil.distance(this, o);
 					nearest = o;
@@ -82,20 +82,20 @@ public final class EnemyUnit extends Combatant {
 				// kind was just set to 0, so this test always passes and intent becomes 2 unless
 				// it is already set.
 				if (this.kind >= 0)
-					this.intent = (this.intent != 0) ? this.intent : (byte) 2;
+					this.intent = (this.intent != 0) ? this.intent : 2;
 			} else {
 				// Inside range stats[15], a target closer than 32 always gets intent 3 with
 				// moveDir 0; farther targets get it only on a stats[16] roll.
 				if (dist < this.stats[15])
 					if (dist < 32) {
-						this.intent = (this.intent != 0) ? this.intent : (byte) 3;
+						this.intent = (this.intent != 0) ? this.intent : 3;
 						this.moveDir = 0;
 					} else if (MathUtil.chance(
 							this.stats[16])) {
-						this.intent = (this.intent != 0) ? this.intent : (byte) 3;
+						this.intent = (this.intent != 0) ? this.intent : 3;
 					}
 				// Any intent still 0 falls back to 1, so a targeted unit never idles on this path.
-				this.intent = (this.intent != 0) ? this.intent : (byte) 1;
+				this.intent = (this.intent != 0) ? this.intent : 1;
 			}
 		}
 		short mode = this.state[15];
@@ -111,7 +111,7 @@ public final class EnemyUnit extends Combatant {
 			if (this.mapCellA > 0)
 				this.moveSteps(this.state[15], this.mapCellA);
 			else if (this.mapCellA < 0)
-				this.moveSteps((short) oppositeDir(this.state[15]),
+				this.moveSteps(oppositeDir(this.state[15]),
 						-this.mapCellA);
 		// mapCellB applies the same rule to modes 2 and 3.
 		if (Math.abs(this.mapCellB) > 0
@@ -119,7 +119,7 @@ public final class EnemyUnit extends Combatant {
 			if (this.mapCellB > 0)
 				this.moveSteps(this.state[15], this.mapCellB);
 			else if (this.mapCellB < 0)
-				this.moveSteps((short) oppositeDir(this.state[15]),
+				this.moveSteps(oppositeDir(this.state[15]),
 						-this.mapCellB);
 		int poseA = this.loadMap().getPoseA(this.state[7],
 				this.animState[0]);
@@ -130,14 +130,14 @@ public final class EnemyUnit extends Combatant {
 				if (poseA > 0)
 					this.moveSteps(this.prevState, poseA);
 				else if (poseA < 0)
-					this.moveSteps((short) oppositeDir(this.prevState),
+					this.moveSteps(oppositeDir(this.prevState),
 							-poseA);
 			}
 		// Pose 6 arms the counter, so the shift lands on a later call.
 		if (poseA == 6)
 			this.attackCounter++;
 		// Code 0x14 (20) skips refresh and only runs updateTimer.
-		if (code != (short) 0x14)
+		if (code != 0x14)
 			this.refresh();
 		switch (code) {
 		case 12:
@@ -231,7 +231,7 @@ public final class EnemyUnit extends Combatant {
 					// Turns to face moveDir before acting on the intent.
 					if (this.moveDir != this.state[15]) {
 						this.setMode(this.moveDir);
-						this.changeDirection((short) this.currentDir,
+						this.changeDirection(this.currentDir,
 								this.state[15]);
 					}
 					switch (this.intent) {
@@ -260,7 +260,7 @@ public final class EnemyUnit extends Combatant {
 				if (this.isIdle()) {
 					if (this.moveDir != this.state[15]) {
 						this.setMode(this.moveDir);
-						this.changeDirection((short) this.currentDir,
+						this.changeDirection(this.currentDir,
 								this.state[15]);
 					}
 					switch (this.intent) {
@@ -296,7 +296,7 @@ public final class EnemyUnit extends Combatant {
 					this.cooldown = this.stats[14];
 					if (this.moveDir != this.state[15]) {
 						this.setMode(this.moveDir);
-						this.changeDirection((short) this.currentDir,
+						this.changeDirection(this.currentDir,
 								this.state[15]);
 					}
 					switch (this.intent) {
@@ -393,10 +393,10 @@ public final class EnemyUnit extends Combatant {
 	public final void setup() {
 		setAction((short) 22);
 		setMode(lastMode);
-		changeDirection((short) prevDir, state[15]);
+		changeDirection(prevDir, state[15]);
 		stats = new int[17];
 		extras = new short[17];
-		if (state[17] == (short) 1)
+		if (state[17] == 1)
 			GameData.applyRoleLevel(this);
 		onStart();
 		stats[13] = state[22];
@@ -410,7 +410,7 @@ public final class EnemyUnit extends Combatant {
 	public final void onStart() {
 		setAction((short) 22);
 		setMode(lastMode);
-		changeDirection((short) prevDir, state[15]);
+		changeDirection(prevDir, state[15]);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public final class EnemyUnit extends Combatant {
 			case 4:
 				break;
 			case 5:
-				view = new Effect(GameWorld.spriteSheet, (short) getCost((byte) 2), 1, false);
+				view = new Effect(GameWorld.spriteSheet, getCost((byte) 2), 1, false);
 				break;
 			case 6:
 				// nearby is created only by action 1, so action 6 expects action 1 to have run
@@ -507,10 +507,10 @@ public final class EnemyUnit extends Combatant {
 				for (int i = 0; i < nearby.length; i++)
 					if (nearby[i] != null && nearby[i].testFlag(8))
 						nearby[i].view = new Effect(GameWorld.spriteSheet,
-								(short) getCost((byte) 2), 1, false);
+								getCost((byte) 2), 1, false);
 				break;
 			case 7:
-				Effect.obtain(GameWorld.spriteSheet, (short) getCost((byte) 2),
+				Effect.obtain(GameWorld.spriteSheet, getCost((byte) 2),
 						(short) 120, (short) 160, (short) 1, 1, false);
 				break;
 			default:

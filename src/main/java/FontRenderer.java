@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FontRenderer {
 	public static void drawString(Graphics g, String str, int x, int y, int w,
 			int h) {
-		TextPainter.drawText(g, str, x, y, w, h, -1, ((byte) (0x00)));
+		TextPainter.drawText(g, str, x, y, w, h, -1, 0);
 	}
 
 	public static final byte charWidth(char c) {

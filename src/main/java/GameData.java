@@ -227,8 +227,8 @@ public final class GameData {
         Enumeration en = goodsList.elements();
         while (en.hasMoreElements()) {
             Goods g = (Goods) en.nextElement();
-            dos.writeShort((short) g.id);
-            dos.writeShort((short) g.count);
+            dos.writeShort(g.id);
+            dos.writeShort(g.count);
             // Selections are saved as list positions rather than object references, because load
             // creates new Goods objects.
             if (g == selectedGoods) {
@@ -243,8 +243,8 @@ public final class GameData {
         for (i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] != null) {
                 dos.writeBoolean(true);
-                dos.writeShort((short) equipSlots[i].index);
-                dos.writeShort((short) equipSlots[i].count);
+                dos.writeShort(equipSlots[i].index);
+                dos.writeShort(equipSlots[i].count);
             } else {
                 dos.writeBoolean(false);
             }

@@ -107,7 +107,7 @@ public final class GridMenu {
             case 1: {
                 // Mode 1 sets inputMode to 3 while it checks left/right. It always leaves
                 // inputMode at 4 when done.
-                GameWorld.inputMode = (byte)3;
+                GameWorld.inputMode = 3;
                 if(KeyInput.isPressed(1 << 2)) {
                     KeyInput.reset();
 

@@ -106,7 +106,7 @@ public class PlayerActor extends Combatant {
                 }
                 else if (mapCellA < 0) {
                     this.lastSuit = (short)currentSuit;
-                    this.moveSteps((short)Actor.oppositeDir(this.state[15]), -mapCellA);
+                    this.moveSteps(Actor.oppositeDir(this.state[15]), -mapCellA);
                 }
             }
         }
@@ -116,7 +116,7 @@ public class PlayerActor extends Combatant {
                     this.moveSteps(this.state[15], this.mapCellB);
                 }
                 else if (mapCellB < 0) {
-                    this.moveSteps((short)Actor.oppositeDir(this.state[15]), -mapCellB);
+                    this.moveSteps(Actor.oppositeDir(this.state[15]), -mapCellB);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class PlayerActor extends Combatant {
             if (value > 0) {
                 this.moveSteps(this.lastSuit, value);
             } else if (value < 0) {
-                this.moveSteps((short)Actor.oppositeDir(this.lastSuit), -value);
+                this.moveSteps(Actor.oppositeDir(this.lastSuit), -value);
             }
         }
         if (value == 6) {
@@ -144,7 +144,7 @@ public class PlayerActor extends Combatant {
                     // animation uses the right direction.
                     if (this.facingDir != this.state[15]) {
                         this.setMode(this.facingDir);
-                        this.changeDirection((short)this.currentDir, this.state[15]);
+                        this.changeDirection(this.currentDir, this.state[15]);
                     }
                     switch (this.pendingState) {
                         case 1:
@@ -167,7 +167,7 @@ public class PlayerActor extends Combatant {
                 if (this.isIdle()) {
                     if (this.facingDir != this.state[15]) {
                         this.setMode(this.facingDir);
-                        this.changeDirection((short)this.currentDir, this.state[15]);
+                        this.changeDirection(this.currentDir, this.state[15]);
                     }
                     switch (this.pendingState) {
                         case 0:
@@ -200,7 +200,7 @@ public class PlayerActor extends Combatant {
                 if (this.isIdle()) {
                     if (this.facingDir != this.state[15]) {
                         this.setMode(this.facingDir);
-                        this.changeDirection((short)this.currentDir, this.state[15]);
+                        this.changeDirection(this.currentDir, this.state[15]);
                     }
                     switch (this.pendingState) {
                         case 0:
@@ -286,7 +286,7 @@ public class PlayerActor extends Combatant {
                     this.cooldown = this.stats[17];
                     if (this.facingDir != this.state[15]) {
                         this.setMode(this.facingDir);
-                        this.changeDirection((short)this.currentDir, this.state[15]);
+                        this.changeDirection(this.currentDir, this.state[15]);
                     }
                     switch (this.pendingState) {
                         case 0:
@@ -381,7 +381,7 @@ public class PlayerActor extends Combatant {
     public final void onStart() {
         this.setAction((short)22);
         this.setMode((lastMode));
-        this.changeDirection((short)prevDir, (short)this.state[15]);
+        this.changeDirection(prevDir, this.state[15]);
         this.lastSuit = (this.state[15]);
         this.state[8] = (lastX);
         this.state[9] = (lastY);
@@ -436,7 +436,7 @@ public class PlayerActor extends Combatant {
        if (damage <= 0) {
            damage = 1;
        }
-       this.adjustHp((int)(-damage));
+       this.adjustHp(-damage);
        if (Combatant.active) {
            GameWorld.playEffect(2, 300);
            Combatant.active = false;
@@ -541,7 +541,7 @@ public class PlayerActor extends Combatant {
     }
 
     public final boolean isAttackable(Actor act) {
-        if (MathUtil.distance((Actor)this, act) < this.stats[16]) {
+        if (MathUtil.distance(this, act) < this.stats[16]) {
             return true;
         }
         return false;

@@ -109,7 +109,7 @@ public final class PlayerActor2 extends Combatant {
      * (actionType 2) beats a single press, which beats holding, which beats attack and skill keys.
      */
     public final void onPostUpdate() {
-        this.actionType = (byte) 0;
+        this.actionType = 0;
 
         this.prevDir = (byte) this.state[15];
 
@@ -394,7 +394,7 @@ public final class PlayerActor2 extends Combatant {
             } else if (mapCellA < 0) {
                 cooldown();
 
-                moveSteps((short) oppositeDir(state[15]), -mapCellA);
+                moveSteps(oppositeDir(state[15]), -mapCellA);
             }
         }
 
@@ -406,7 +406,7 @@ public final class PlayerActor2 extends Combatant {
             } else if (mapCellB < 0) {
                 cooldown();
 
-                moveSteps((short) oppositeDir(state[15]), -mapCellB);
+                moveSteps(oppositeDir(state[15]), -mapCellB);
             }
         }
 
@@ -433,7 +433,7 @@ public final class PlayerActor2 extends Combatant {
                 } else if (pose < 0) {
                     cooldown();
 
-                    moveSteps((short) oppositeDir(lastDirection), -pose);
+                    moveSteps(oppositeDir(lastDirection), -pose);
                 }
             }
         }
@@ -453,14 +453,14 @@ public final class PlayerActor2 extends Combatant {
                 if (prevDir != state[15]) {
                     setMode(prevDir);
 
-                    changeDirection((short) currentDir, (short) side);
+                    changeDirection(currentDir, side);
                 }
 
                 switch (actionType) {
                     case 1: {
                         setAction(ATTACK_A);
 
-                        changeDirection((short) 2, (short) side);
+                        changeDirection((short) 2, side);
 
                         break;
                     }
@@ -475,7 +475,7 @@ public final class PlayerActor2 extends Combatant {
                         /**
                          * 第一次攻击
                          */
-                        setMode((short) side);
+                        setMode(side);
 
                         equipSlot((byte) 0);
 
@@ -570,7 +570,7 @@ public final class PlayerActor2 extends Combatant {
                 if (prevDir != state[15]) {
                     setMode(prevDir);
 
-                    changeDirection((short) 2, (short) side);
+                    changeDirection((short) 2, side);
                 }
 
                 switch (actionType) {
@@ -585,7 +585,7 @@ public final class PlayerActor2 extends Combatant {
                         /**
                          * 继续攻击
                          */
-                        setMode((short) side);
+                        setMode(side);
 
                         equipSlot((byte) 0);
 
@@ -602,7 +602,7 @@ public final class PlayerActor2 extends Combatant {
                 if (prevDir != state[15]) {
                     setMode(prevDir);
 
-                    changeDirection((short) 3, (short) side);
+                    changeDirection((short) 3, side);
                 }
 
                 if (isIdle()) {
@@ -717,7 +717,7 @@ public final class PlayerActor2 extends Combatant {
                 if (prevDir != state[15]) {
                     setMode(prevDir);
 
-                    changeDirection((short) 3, (short) side);
+                    changeDirection((short) 3, side);
                 }
 
                 if (isIdle()) {
@@ -749,7 +749,7 @@ public final class PlayerActor2 extends Combatant {
      */
     public final void setPosition(short x, short y) {
         state[8] = x;
-        state[9] = (short) (y);
+        state[9] = y;
 
         statusValues[0] = this.state[8];
         statusValues[1] = (short) (this.state[9] + 5);
@@ -1004,7 +1004,7 @@ public final class PlayerActor2 extends Combatant {
                 case 4:
                     return;
                 case 5: {
-                    view = new Effect(GameWorld.spriteSheet, (short) getCost((byte) 2), 1, false);
+                    view = new Effect(GameWorld.spriteSheet, getCost((byte) 2), 1, false);
 
                     return;
                 }
@@ -1017,7 +1017,7 @@ public final class PlayerActor2 extends Combatant {
                         if (target != null) {
                             if (target.testFlag(8)) {
                                 target.view = new Effect(GameWorld.spriteSheet,
-                                        (short) getCost((byte) 2), 1, false);
+                                        getCost((byte) 2), 1, false);
                             }
                         }
                     }
@@ -1025,7 +1025,7 @@ public final class PlayerActor2 extends Combatant {
                     return;
                 }
                 case 7: {
-                    Effect.obtain(GameWorld.spriteSheet, (short) getCost((byte) 2),
+                    Effect.obtain(GameWorld.spriteSheet, getCost((byte) 2),
                             (short) 120, (short) 160, (short) 1, 1, false);
 
                     return;
@@ -1147,7 +1147,7 @@ public final class PlayerActor2 extends Combatant {
             return;
         }
 
-        switch ((short) other.getCellFlags()) {
+        switch (other.getCellFlags()) {
             case 1: {
                 setAction(ACTION_HIT);
 
@@ -1232,14 +1232,14 @@ public final class PlayerActor2 extends Combatant {
             // Positive values restore a flat amount. Zero or negative values are percentages of
             // the maximum: -30 with a max HP of 600 restores 180.
             if (items[2][0] > 0) {
-                adjustHp((int) items[2][0]);
+                adjustHp(items[2][0]);
 
             } else {
                 adjustHp(Math.abs(stats[1] * items[2][0] / 100));
             }
 
             if (items[3][0] > 0) {
-                adjustMp((int) items[3][0]);
+                adjustMp(items[3][0]);
             } else {
                 adjustMp(Math.abs(stats[3] * items[3][0] / 100));
             }
@@ -1419,7 +1419,7 @@ public final class PlayerActor2 extends Combatant {
             for (int i = 0; i < this.subWeapons.length; ++i) {
 
                 if (this.subWeapons[i] != null) {
-                    dos.writeShort((short) this.subWeapons[i].getId());
+                    dos.writeShort(this.subWeapons[i].getId());
                 } else {
                     dos.writeShort(-1);
                 }
@@ -1432,7 +1432,7 @@ public final class PlayerActor2 extends Combatant {
         for (int i = 0; i < this.slots.length; ++i) {
 
             if (this.slots[i] != null) {
-                dos.writeShort((short) this.slots[i].getId());
+                dos.writeShort(this.slots[i].getId());
             } else {
                 dos.writeShort(-1);
             }
