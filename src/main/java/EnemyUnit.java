@@ -52,9 +52,9 @@ public final class EnemyUnit extends Combatant {
 			// With no target, the unit heads toward the player's position whenever its x or y
 			// differs from it.
 			if (this.state[9] != PlayerActor2.instance.state[9]
-					|| this.state[8] != PlayerActor2.statusValues[0])
-				this.place(PlayerActor2.statusValues[0],
-						PlayerActor2.instance.state[9], PlayerActor2.statusValues[2],
+					|| this.state[8] != PlayerActor2.followPoint[0])
+				this.place(PlayerActor2.followPoint[0],
+						PlayerActor2.instance.state[9], PlayerActor2.followPoint[2],
 						(short) 2, false, target);
 		} else {
 			short x = target.state[8];
@@ -585,7 +585,7 @@ public final class EnemyUnit extends Combatant {
 	/**
 	 * Starts the pet's attack cooldown, so it does not strike on the frame it is summoned.
 	 */
-	public static void cooldown() {
+	public static void startCooldown() {
 		instance.cooldown = instance.stats[14];
 	}
 

@@ -978,7 +978,7 @@ public final class GameUi {
 									// The sale value is half the price in attribute 13 times the
 									// stack size, using integer division; for example 3 items at
 									// 25 each give 3*25/2 = 37.
-									PlayerActor2.instance.addHp(selectedItem.count * selectedItem.getProperty(13, 0) / 2);
+									PlayerActor2.instance.addGold(selectedItem.count * selectedItem.getProperty(13, 0) / 2);
 									loadInventory();
 									updateInventoryView();
 									showUseMenu = false;

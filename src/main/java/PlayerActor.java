@@ -245,7 +245,7 @@ public class PlayerActor extends Combatant {
                     this.clearFlag(128);
                     this.clearFlag(16);
                     this.clearFlag(8);
-                    PlayerActor2.instance.addHp(this.stats[20]);
+                    PlayerActor2.instance.addGold(this.stats[20]);
                     if (MathUtil.chance(this.stats[12])) {
                         if (this.stats[19] != -1) {
                             Goods goods = Goods.create(this.stats[19]);

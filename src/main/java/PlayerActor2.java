@@ -10,32 +10,32 @@ public final class PlayerActor2 extends Combatant {
 
     private static final byte ACTION_STUN = 17;
 
-    private static final byte ACTION_REMOVE = 18;
+    private static final byte ACTION_DIE = 18;
 
-    private static final int ACTION_ACTOR_UPDATE = 19;
+    private static final int ACTION_PLACE = 19;
 
-    private static final int ACTION_STATUS_UPDATE = 20;
+    private static final int ACTION_TIMED = 20;
 
     private static final int ACTION_PLOT = 22;
 
+    // 行走动作
+    private static final byte ACTION_WALK = 3;
     // 角色攻击动作
-    private static final byte ATTACK_A = 3;
-    // 角色攻击动作
-    private static final byte ATTACK_B = 6;
+    private static final byte ACTION_ATTACK = 6;
 
-    // 技法攻击动作A
-    private static final byte SKILL_A = 4;
+    // 奔跑动作
+    private static final byte ACTION_RUN = 4;
     // 技法攻击动作B
     private static final byte SKILL_B = 5;
 
-    public static short[] statusValues = new short[3];
+    public static short[] followPoint = new short[3];
 
     private int comboCount = 0;
     private short lastDirection;
 
     private byte cooldown = 0;
 
-    private Skill pendingItem;
+    private Skill activeSkill;
 
     private byte actionType;
     private byte prevDir;
@@ -92,7 +92,7 @@ public final class PlayerActor2 extends Combatant {
 
             stats[11] = 100;
         }
-        // 连击槽
+        // 金币
         stats[12] = 200;
         // 内力上限
         stats[16] = stats[17] = 100;
@@ -100,7 +100,7 @@ public final class PlayerActor2 extends Combatant {
         setMode(state[15]);
         lastDirection = state[15];
 
-        cooldown();
+        recordFollowPoint();
     }
 
     /**
@@ -388,11 +388,11 @@ public final class PlayerActor2 extends Combatant {
         if (Math.abs(mapCellA) > 0 && (dir == 0 || dir == 1)) {
             if (mapCellA > 0) {
 
-                cooldown();
+                recordFollowPoint();
 
                 moveSteps(state[15], mapCellA);
             } else if (mapCellA < 0) {
-                cooldown();
+                recordFollowPoint();
 
                 moveSteps(oppositeDir(state[15]), -mapCellA);
             }
@@ -400,11 +400,11 @@ public final class PlayerActor2 extends Combatant {
 
         if (Math.abs(mapCellB) > 0 && (dir == 2 || dir == 3)) {
             if (mapCellB > 0) {
-                cooldown();
+                recordFollowPoint();
 
                 moveSteps(state[15], mapCellB);
             } else if (mapCellB < 0) {
-                cooldown();
+                recordFollowPoint();
 
                 moveSteps(oppositeDir(state[15]), -mapCellB);
             }
@@ -427,11 +427,11 @@ public final class PlayerActor2 extends Combatant {
 
                 if (pose > 0) {
 
-                    cooldown();
+                    recordFollowPoint();
 
                     moveSteps(lastDirection, pose);
                 } else if (pose < 0) {
-                    cooldown();
+                    recordFollowPoint();
 
                     moveSteps(oppositeDir(lastDirection), -pose);
                 }
@@ -442,8 +442,8 @@ public final class PlayerActor2 extends Combatant {
             ++comboCount;
         }
 
-        // Status-update ticks skip refresh and only advance the timer.
-        if (action != ACTION_STATUS_UPDATE) {
+        // Timed actions skip refresh and only advance the timer.
+        if (action != ACTION_TIMED) {
             refresh();
         }
 
@@ -458,14 +458,14 @@ public final class PlayerActor2 extends Combatant {
 
                 switch (actionType) {
                     case 1: {
-                        setAction(ATTACK_A);
+                        setAction(ACTION_WALK);
 
                         changeDirection((short) 2, side);
 
                         break;
                     }
                     case 2: {
-                        setAction(SKILL_A);
+                        setAction(ACTION_RUN);
 
                         changeDirection((short) 3, state[15]);
 
@@ -479,7 +479,7 @@ public final class PlayerActor2 extends Combatant {
 
                         equipSlot((byte) 0);
 
-                        setAction(ATTACK_B);
+                        setAction(ACTION_ATTACK);
 
                         break;
                     }
@@ -490,7 +490,7 @@ public final class PlayerActor2 extends Combatant {
 
                         equipSlot((byte) 1);
 
-                        setAction(ATTACK_B);
+                        setAction(ACTION_ATTACK);
 
                         break;
                     }
@@ -501,7 +501,7 @@ public final class PlayerActor2 extends Combatant {
 
                         equipSlot((byte) 2);
 
-                        setAction(ATTACK_B);
+                        setAction(ACTION_ATTACK);
 
                         break;
                     }
@@ -512,7 +512,7 @@ public final class PlayerActor2 extends Combatant {
 
                         equipSlot((byte) 3);
 
-                        setAction(ATTACK_B);
+                        setAction(ACTION_ATTACK);
 
                         break;
                     }
@@ -523,7 +523,7 @@ public final class PlayerActor2 extends Combatant {
 
                         equipSlot((byte) 4);
 
-                        setAction(ATTACK_B);
+                        setAction(ACTION_ATTACK);
 
                         break;
                     }
@@ -542,10 +542,10 @@ public final class PlayerActor2 extends Combatant {
                         EnemyUnit.instance.changeDirection((short) 13,
                                 state[15]);
 
-                        EnemyUnit.instance.setPosition(statusValues[0],
+                        EnemyUnit.instance.setPosition(followPoint[0],
                                 instance.state[9]);
 
-                        EnemyUnit.cooldown();
+                        EnemyUnit.startCooldown();
 
                         break;
                     }
@@ -557,7 +557,7 @@ public final class PlayerActor2 extends Combatant {
 
                 if (isIdle()) {
 
-                    this.setAction(ATTACK_A);
+                    this.setAction(ACTION_WALK);
 
                     this.changeDirection((short) 2, state[15]);
 
@@ -565,7 +565,7 @@ public final class PlayerActor2 extends Combatant {
 
                 return true;
 
-            case ATTACK_A:
+            case ACTION_WALK:
 
                 if (prevDir != state[15]) {
                     setMode(prevDir);
@@ -589,7 +589,7 @@ public final class PlayerActor2 extends Combatant {
 
                         equipSlot((byte) 0);
 
-                        setAction(ATTACK_B);
+                        setAction(ACTION_ATTACK);
 
                         break;
                     }
@@ -597,7 +597,7 @@ public final class PlayerActor2 extends Combatant {
 
                 return true;
 
-            case SKILL_A: {
+            case ACTION_RUN: {
 
                 if (prevDir != state[15]) {
                     setMode(prevDir);
@@ -626,7 +626,7 @@ public final class PlayerActor2 extends Combatant {
 
                 return true;
             }
-            case ATTACK_B: {
+            case ACTION_ATTACK: {
 
                 if (prevDir != state[15]) {
                     setMode(prevDir);
@@ -649,7 +649,7 @@ public final class PlayerActor2 extends Combatant {
 
                 if (isIdle()) {
                     if (testFlag(128)) {
-                        setAction(ACTION_REMOVE);
+                        setAction(ACTION_DIE);
 
                         changeDirection((short) 9, state[15]);
                     } else {
@@ -683,7 +683,7 @@ public final class PlayerActor2 extends Combatant {
 
                 break;
             }
-            case ACTION_REMOVE: {
+            case ACTION_DIE: {
 
                 if (isIdle()) {
 
@@ -696,14 +696,14 @@ public final class PlayerActor2 extends Combatant {
 
                 break;
             }
-            case ACTION_ACTOR_UPDATE: {
+            case ACTION_PLACE: {
 
                 update();
 
                 return true;
 
             }
-            case ACTION_STATUS_UPDATE: {
+            case ACTION_TIMED: {
                 updateTimer();
 
                 return true;
@@ -744,15 +744,15 @@ public final class PlayerActor2 extends Combatant {
     }
 
     /**
-     * Keeps statusValues and EnemyUnit.instance five units below the player's y, so moving the
+     * Keeps followPoint and EnemyUnit.instance five units below the player's y, so moving the
      * player always drags the companion unit along.
      */
     public final void setPosition(short x, short y) {
         state[8] = x;
         state[9] = y;
 
-        statusValues[0] = this.state[8];
-        statusValues[1] = (short) (this.state[9] + 5);
+        followPoint[0] = this.state[8];
+        followPoint[1] = (short) (this.state[9] + 5);
 
         EnemyUnit.instance.setPosition(x, (short) (y + 5));
     }
@@ -760,19 +760,19 @@ public final class PlayerActor2 extends Combatant {
     /**
      * Every movement calls this, and cooldown counts up from -6 after each trigger. So about every
      * seventh call while positive, it stores a point 48 units behind the actor (for example x =
-     * 100 facing 0 gives 148) together with the facing in statusValues.
+     * 100 facing 0 gives 148) together with the facing in followPoint.
      */
-    private void cooldown() {
+    private void recordFollowPoint() {
         if (cooldown > 0) {
-            statusValues[2] = lastDirection;
+            followPoint[2] = lastDirection;
 
             if (lastDirection == 0) {
-                statusValues[0] = (short) (state[8] + 48);
+                followPoint[0] = (short) (state[8] + 48);
             } else if (lastDirection == 1) {
-                statusValues[0] = (short) (state[8] - 48);
+                followPoint[0] = (short) (state[8] - 48);
             }
 
-            statusValues[1] = this.state[9];
+            followPoint[1] = this.state[9];
 
             cooldown = -6;
 
@@ -813,7 +813,7 @@ public final class PlayerActor2 extends Combatant {
     /**
      * Index 0 is the main weapon and 1 to 4 map to subWeapons[index - 1]. Because subWeapons
      * normally has three entries, index 4 reaches past its end. On success the chosen skill
-     * becomes pendingItem, which getSpeed reads.
+     * becomes activeSkill, which getSpeed reads.
      */
     private boolean equipSlot(byte index) {
         Skill skill = null;
@@ -838,10 +838,10 @@ public final class PlayerActor2 extends Combatant {
             return false;
         }
 
-        pendingItem = skill;
+        activeSkill = skill;
 
         this.changeDirection(
-                pendingItem.getProperty(5, 0),
+                activeSkill.getProperty(5, 0),
                 state[15]);
 
         return true;
@@ -850,14 +850,14 @@ public final class PlayerActor2 extends Combatant {
     /**
      * Damage roll: base stat 5 plus a random value within ±5 of the skill's property 0 (for
      * example 20 gives 15 to 25). A stats[7] in 1000 chance doubles the result and sets
-     * Combatant.active. This requires pendingItem to be set by equipSlot first.
+     * Combatant.active. This requires activeSkill to be set by equipSlot first.
      */
     protected final int getSpeed() {
 
         int speed = stats[5];
         speed += MathUtil.randomRange(
-                pendingItem.getProperty(0, 0) - 5,
-                pendingItem.getProperty(0, 0) + 5);
+                activeSkill.getProperty(0, 0) - 5,
+                activeSkill.getProperty(0, 0) + 5);
 
         if (MathUtil.chance(stats[7], 1000)) {
             // 角色暴击率
@@ -1169,7 +1169,7 @@ public final class PlayerActor2 extends Combatant {
         return cost;
     }
 
-    public final void addHp(int diff) {
+    public final void addGold(int diff) {
 
         stats[12] += diff;
 
@@ -1459,7 +1459,7 @@ public final class PlayerActor2 extends Combatant {
 
         dos.writeByte(itemCount);
 
-        MathUtil.writeShorts(statusValues, dos);
+        MathUtil.writeShorts(followPoint, dos);
     }
 
     /**
@@ -1531,9 +1531,9 @@ public final class PlayerActor2 extends Combatant {
         // 物品数量
         this.itemCount = dis.readByte();
 
-        // statusValues is static, so loading replaces the array shared by every user of
-        // PlayerActor2.statusValues.
-        statusValues = MathUtil.readShorts(dis);
+        // followPoint is static, so loading replaces the array shared by every user of
+        // PlayerActor2.followPoint.
+        followPoint = MathUtil.readShorts(dis);
     }
 
 }

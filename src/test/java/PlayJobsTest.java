@@ -134,7 +134,7 @@ public class PlayJobsTest {
     @Test
     public void thePetIsSummonedFollowsFightsAndGainsExperience() {
         // Summoned before the hero's first step in a new game, as on a phone just started.
-        Game.locked(() -> PlayerActor2.statusValues[0] = 0);
+        Game.locked(() -> PlayerActor2.followPoint[0] = 0);
         Game.town();
         Game.press(KEY_0);
         Game.hold(Game.RIGHT, 20);
