@@ -64,7 +64,7 @@ public final class GameUi {
 	private static int[][] panelLayout;
 
 	// 游戏菜单
-	private static GridMenu mainCursor;
+	private static GridMenu gameMenuCursor;
 	private static int startIndex;
 
 	// 状态界面
@@ -81,8 +81,8 @@ public final class GameUi {
 	private static GridMenu inventoryMenu;
 	private static int[][] gridItems;
 	private static GridMenu useMenu;
-	private static int cursorX;
-	private static int cursorY;
+	private static int cursorRow;
+	private static int cursorCol;
 	private static int rowOffset;
 	private static int firstRow;
 	private static boolean showUseMenu;
@@ -106,7 +106,7 @@ public final class GameUi {
 	private static int selectedTask;
 	private static String skillDesc;
 	private static String skillName;
-	private static int skillPoints = 0;
+	private static int usedSkillPoints = 0;
 	private static int[] skillPos = new int[2];
 
 	// 任务文本
@@ -119,9 +119,9 @@ public final class GameUi {
 	private static int taskCount;
 
 	// 商店界面
-	private static Item[] equipItems;
+	private static Item[] shopItems;
 	private static int[][] shopLayout;
-	private static Goods equipped;
+	private static Goods shopGoods;
 	private static GridMenu shopCursor;
 	private static boolean noMoney;
 	private static String equipName;
@@ -130,8 +130,8 @@ public final class GameUi {
 
 	// 载入界面
 	private static int loadProgress;
-	private static int[][] helpLayout;
-	private static int helpScroll;
+	private static int[][] tipLayout;
+	private static int tipScroll;
 	private static final String[] tipTexts = {
 		"【小提示】 每升3级可获得一个技能点，可用来激活新的技能。",
 		"【小提示】游戏中0键召唤宠物，主角可与宠物发动强大合体技能。",
@@ -163,7 +163,7 @@ public final class GameUi {
 	/**
 	 * 绘制滚动条滑块
 	 */
-	private static final void drawSlotRow(Graphics g, int total, int current, int[] baseRect) {
+	private static final void drawScrollSlider(Graphics g, int total, int current, int[] baseRect) {
 		// Nothing is drawn for an empty list.
 		if (total <= 0) return;
 
@@ -723,8 +723,8 @@ public final class GameUi {
 			}
 
 			case 3: { // 游戏菜单
-				int action = mainCursor.handleInput(1);
-				startIndex = mainCursor.getIndex();
+				int action = gameMenuCursor.handleInput(1);
+				startIndex = gameMenuCursor.getIndex();
 				moveCamera(startLayout[startIndex], true);
 
 				popupX = startLayout[startIndex][1] + startLayout[startIndex][3] / 2;
@@ -999,8 +999,8 @@ public final class GameUi {
 					// 处理物品栏导航
 					int action = inventoryMenu.handleInput(0);
 					selected = inventoryMenu.getIndex();
-					cursorX = inventoryMenu.getRow();
-					cursorY = inventoryMenu.getCol();
+					cursorRow = inventoryMenu.getRow();
+					cursorCol = inventoryMenu.getCol();
 					updateInventoryView();
 
 					// 获取选中物品
@@ -1008,7 +1008,7 @@ public final class GameUi {
 					// Scans the whole list and keeps the last match, so duplicate ids resolve to
 					// the later entry; an empty cell leaves selectedItem null.
 					for (int i = 0, len = inventoryItems.length; i < len; ++i) {
-						if (inventoryMenu.getCell(cursorX, cursorY) == inventoryItems[i].id) {
+						if (inventoryMenu.getCell(cursorRow, cursorCol) == inventoryItems[i].id) {
 							tempItem = inventoryItems[i];
 						}
 					}
@@ -1085,7 +1085,7 @@ public final class GameUi {
 						// 检查技能是否已激活
 						if (skillUnlocked[selected] != 1) {
 							// 检查技能点是否足够
-							if (PlayerActor2.instance.stats[9] >= (skillPoints + 1) * 3) {
+							if (PlayerActor2.instance.stats[9] >= (usedSkillPoints + 1) * 3) {
 								boolean canUnlock = true;
 
 								// 技能树结构查找
@@ -1124,7 +1124,7 @@ public final class GameUi {
 									player.applyItem(new Skill(selected + 2));
 									showMessage = true;
 									showMessage("技能激活成功！", "确定", "", -1);
-									++skillPoints;
+									++usedSkillPoints;
 								} else {
 									showMessage = true;
 									showMessage("当前技能无法激活！", "确定", "", -1);
@@ -1204,12 +1204,12 @@ public final class GameUi {
 						KeyInput.reset();
 
 						// 检查金钱是否足够
-						if (PlayerActor2.instance.stats[12] >= equipped.getProperty(13, 0)) {
+						if (PlayerActor2.instance.stats[12] >= shopGoods.getProperty(13, 0)) {
 							// 购买并添加物品
-							PlayerActor2.instance.stats[12] -= equipped.getProperty(13, 0);
+							PlayerActor2.instance.stats[12] -= shopGoods.getProperty(13, 0);
 							// A new Goods is created from the id so the inventory gets its own
 							// instance rather than the one shown in the shop.
-							GameData.addGoods(Goods.create(equipped.id));
+							GameData.addGoods(Goods.create(shopGoods.id));
 							showMessage = false;
 						} else {
 							showMessage("金币不足！", "确定", "", -1);
@@ -1232,23 +1232,23 @@ public final class GameUi {
 				// 获取选中物品
 				int itemId = shopCursor.getCurrent();
 				if (itemId != -1) {
-					equipped = Goods.create(itemId);
-					equipName = equipped.name;
-					equipDesc = equipped.description;
-					equipPrice = equipped.getNote();
+					shopGoods = Goods.create(itemId);
+					equipName = shopGoods.name;
+					equipDesc = shopGoods.description;
+					equipPrice = shopGoods.getNote();
 				} else {
-					equipped = null;
+					shopGoods = null;
 					equipName = null;
 					equipDesc = null;
 					equipPrice = null;
 				}
 
-				cursorX = shopCursor.getRow();
-				cursorY = shopCursor.getCol();
+				cursorRow = shopCursor.getRow();
+				cursorCol = shopCursor.getCol();
 
 				// 更新显示滚动
-				if (cursorX > firstRow + 2) ++firstRow;
-				if (cursorX < firstRow) --firstRow;
+				if (cursorRow > firstRow + 2) ++firstRow;
+				if (cursorRow < firstRow) --firstRow;
 
 				// 填充网格
 				for (int i = 0; i < 3; ++i) {
@@ -1257,10 +1257,10 @@ public final class GameUi {
 					}
 				}
 
-				rowOffset = cursorX - firstRow;
+				rowOffset = cursorRow - firstRow;
 				// The nine on-screen cells are numbered row*3 + column inside the visible window;
 				// for example the middle cell of the second visible row is 1*3+1 = 4.
-				moveCamera(currentLayout[rowOffset * 3 + cursorY], false);
+				moveCamera(currentLayout[rowOffset * 3 + cursorCol], false);
 
 				switch (action) {
 					case -3: // 重置闲置计时器
@@ -1276,7 +1276,7 @@ public final class GameUi {
 
 					case -1: // 选择
 						// 显示购买确认
-						if (equipped == null) {
+						if (shopGoods == null) {
 							showMessage("没有装备", "确定", "", -1);
 							showMessage = false;
 							noMoney = true;
@@ -1309,9 +1309,9 @@ public final class GameUi {
 					}
 
 					GameWorld.fillScreen(g, 0);
-					// savedLayout is set when the main menu is pushed and cleared when it is
+					// mainMenuLayout is set when the main menu is pushed and cleared when it is
 					// popped, so this screen relies on being on the stack.
-					currentLayout = savedLayout;
+					currentLayout = mainMenuLayout;
 					drawGroupDefault(g, 0);
 
 					activeRect = currentLayout[0];
@@ -1384,7 +1384,7 @@ public final class GameUi {
 				}
 
 				case 2: // 暂停菜单
-					drawHelpScreen(g);
+					drawPauseMenu(g);
 					break;
 
 				case 3: // 游戏菜单
@@ -1399,7 +1399,7 @@ public final class GameUi {
 
 				case 4: { // 载入界面
 					loadProgress = GameWorld.loadingPercent;
-					currentLayout = helpLayout;
+					currentLayout = tipLayout;
 					activeRect = currentLayout[0];
 					drawGroupDefault(g, 512);
 
@@ -1417,14 +1417,14 @@ public final class GameUi {
 					// 绘制提示文本
 					activeRect = currentLayout[1];
 					g.setColor(16777215);
-					int textHeight = drawWrappedText(g, currentTip, helpScroll, activeRect, 20);
+					int textHeight = drawWrappedText(g, currentTip, tipScroll, activeRect, 20);
 
 					// The tip scrolls up 2 pixels per frame only when it is taller than its box,
 					// and restarts from the bottom once it has fully left the top.
 					if (textHeight > activeRect[4]) {
-						helpScroll -= 2;
-						if (helpScroll < -textHeight) {
-							helpScroll = activeRect[4];
+						tipScroll -= 2;
+						if (tipScroll < -textHeight) {
+							tipScroll = activeRect[4];
 						}
 					}
 					break;
@@ -1483,9 +1483,9 @@ public final class GameUi {
 					// 技能绘制
 					// 1 号技能
 					if (skillUnlocked[0] == 1) {
-						int hpCheck = PlayerActor2.instance.stats[4];
+						int currentMp = PlayerActor2.instance.stats[4];
 						Item item = PlayerActor2.instance.subWeapons[0];
-						if (hpCheck >= item.getProperty(3, 0)) {
+						if (currentMp >= item.getProperty(3, 0)) {
 							drawCenteredGroup(g, 131072, cachedLayout[6]);
 						} else {
 							drawCenteredGroup(g, 131075, cachedLayout[6]);
@@ -1496,9 +1496,9 @@ public final class GameUi {
 
 					// 3 号技能
 					if (skillUnlocked[2] == 1) {
-						int hpCheck = PlayerActor2.instance.stats[4];
+						int currentMp = PlayerActor2.instance.stats[4];
 						Item item = PlayerActor2.instance.subWeapons[1];
-						if (hpCheck >= item.getProperty(3, 0)) {
+						if (currentMp >= item.getProperty(3, 0)) {
 							drawCenteredGroup(g, 131073, cachedLayout[7]);
 						} else {
 							drawCenteredGroup(g, 131076, cachedLayout[7]);
@@ -1657,9 +1657,9 @@ public final class GameUi {
 						activeRect = petLayout[1];
 						activeRect[1] = 119;
 						activeRect[2] = 133;
-						int mpRatio = (activeRect[3] * EnemyUnit.instance.stats[2] / EnemyUnit.instance.stats[1]);
-						fillRectColor(g, activeRect[1] + mpRatio, activeRect[2],
-									activeRect[3] - mpRatio, activeRect[4], 0);
+						int hpRatio = (activeRect[3] * EnemyUnit.instance.stats[2] / EnemyUnit.instance.stats[1]);
+						fillRectColor(g, activeRect[1] + hpRatio, activeRect[2],
+									activeRect[3] - hpRatio, activeRect[4], 0);
 
 						// 其它属性
 						activeRect = currentLayout[9];
@@ -1760,7 +1760,7 @@ public final class GameUi {
 				helpPage = 0;
 				showAbout = false;
 				showHelp = false;
-				savedLayout = getSpriteGroup(0);
+				mainMenuLayout = getSpriteGroup(0);
 				active = false;
 				break;
 
@@ -1777,9 +1777,9 @@ public final class GameUi {
 				break;
 
 			case 3: // 游戏菜单
-				mainCursor = new GridMenu();
-				mainCursor.init(1, 5);
-				mainCursor.fillSequential();
+				gameMenuCursor = new GridMenu();
+				gameMenuCursor.init(1, 5);
+				gameMenuCursor.fillSequential();
 
 				startIndex = 0;
 				active = true;
@@ -1788,8 +1788,8 @@ public final class GameUi {
 				break;
 
 			case 4: // 载入界面
-				helpLayout = getSpriteGroup(512);
-				helpScroll = 0;
+				tipLayout = getSpriteGroup(512);
+				tipScroll = 0;
 				currentTip = tipTexts[MathUtil.randomInt(4)];
 				break;
 
@@ -1874,8 +1874,8 @@ public final class GameUi {
 				moveCamera(itemLayout[0], true);
 
 				// 重置光标和计时器
-				cursorX = 0;
-				cursorY = 0;
+				cursorRow = 0;
+				cursorCol = 0;
 				subIndex = 0;
 				rowOffset = 0;
 				firstRow = 0;
@@ -1891,12 +1891,12 @@ public final class GameUi {
 				selected = 0;
 				textScroll = 0;
 
-				// skillPoints is rebuilt by counting unlocked skills each time this screen opens,
+				// usedSkillPoints is rebuilt by counting unlocked skills each time this screen opens,
 				// and popState resets it to zero on leaving, so the count does not pile up across
 				// visits.
 				for (int i = 0; i < skillUnlocked.length; ++i) {
 					if (skillUnlocked[i] == 1) {
-						skillPoints++;
+						usedSkillPoints++;
 					}
 				}
 				break;
@@ -1935,7 +1935,7 @@ public final class GameUi {
 
 			case 11: // 商店界面
 				// 获取商店物品
-				equipItems = GameData.getShopItems(GameWorld.shopId);
+				shopItems = GameData.getShopItems(GameWorld.shopId);
 
 				// 初始化商店菜单
 				shopCursor = new GridMenu();
@@ -1949,22 +1949,22 @@ public final class GameUi {
 				iconFrame = new short[2];
 
 				// 设置商店物品
-				for (int i = 0, len = (equipItems = GameData.getShopItems(GameWorld.shopId)).length; i < len; ++i) {
-					shopCursor.append(equipItems[i].getId());
+				for (int i = 0, len = (shopItems = GameData.getShopItems(GameWorld.shopId)).length; i < len; ++i) {
+					shopCursor.append(shopItems[i].getId());
 				}
 
 				// 选择当前物品
 				int currentItem = shopCursor.getCurrent();
 				// If the shop has no items, the previously selected goods are kept.
 				if (currentItem != -1) {
-					equipped = Goods.create(currentItem);
+					shopGoods = Goods.create(currentItem);
 				}
 
 				// 更新物品信息
-				if (equipped != null) {
-					equipName = equipped.name;
-					equipDesc = equipped.description;
-					equipPrice = equipped.getNote();
+				if (shopGoods != null) {
+					equipName = shopGoods.name;
+					equipDesc = shopGoods.description;
+					equipPrice = shopGoods.getNote();
 				}
 
 				// 初始化显示网格
@@ -1978,8 +1978,8 @@ public final class GameUi {
 				// 重置状态
 				rowOffset = 0;
 				selected = 0;
-				cursorX = 0;
-				cursorY = 0;
+				cursorRow = 0;
+				cursorCol = 0;
 				firstRow = 0;
 				noMoney = false;
 				showMessage = false;
@@ -2018,7 +2018,7 @@ public final class GameUi {
 				break;
 
 			case 1: // 主菜单
-				savedLayout = null;
+				mainMenuLayout = null;
 				active = true;
 				break;
 
@@ -2029,8 +2029,8 @@ public final class GameUi {
 				break;
 
 			case 4: // 载入界面
-				helpLayout = null;
-				helpScroll = 0;
+				tipLayout = null;
+				tipScroll = 0;
 				break;
 
 			case 5: // 游戏界面
@@ -2065,7 +2065,7 @@ public final class GameUi {
 				skillLayout = null;
 				selected = 0;
 				textScroll = 0;
-				skillPoints = 0;
+				usedSkillPoints = 0;
 				break;
 
 			case 10: // 任务界面
@@ -2239,8 +2239,8 @@ public final class GameUi {
 	 */
 	private static void updateInventoryView() {
 		// 更新显示偏移
-		if (cursorX > firstRow + 2) firstRow++;
-		if (cursorX < firstRow) firstRow--;
+		if (cursorRow > firstRow + 2) firstRow++;
+		if (cursorRow < firstRow) firstRow--;
 
 		// 填充网格
 		for (int i = 0; i < 3; ++i) {
@@ -2250,10 +2250,10 @@ public final class GameUi {
 		}
 
 		// 更新选择
-		rowOffset = cursorX - firstRow;
+		rowOffset = cursorRow - firstRow;
 		// Uses the same row*3 + column cell numbering as the shop grid; itemLayout entries 9 and
 		// up hold the scroll bar and text areas.
-		moveCamera(itemLayout[rowOffset * 3 + cursorY], false);
+		moveCamera(itemLayout[rowOffset * 3 + cursorCol], false);
 	}
 
 	/**
@@ -2311,7 +2311,7 @@ public final class GameUi {
 		}
 
 		// 绘制滚动条
-		drawSlotRow(g, 4, cursorX, itemLayout[9]);
+		drawScrollSlider(g, 4, cursorRow, itemLayout[9]);
 
 		// 获取当前物品
 		int currentItem = inventoryMenu.getCurrent();
@@ -2422,7 +2422,7 @@ public final class GameUi {
 		}
 
 		// 绘制剩余技能点
-		int remainingPoints = PlayerActor2.instance.stats[9] / 3 - skillPoints;
+		int remainingPoints = PlayerActor2.instance.stats[9] / 3 - usedSkillPoints;
 		FontRenderer.drawString(g, "剩余技能点:" + remainingPoints,
 			skillLayout[12][1], skillLayout[12][2] + 5, 6, 16776960);
 
@@ -2472,7 +2472,7 @@ public final class GameUi {
 		}
 
 		// 绘制滚动条
-		drawSlotRow(g, taskCount, selected, taskLayout[4]);
+		drawScrollSlider(g, taskCount, selected, taskLayout[4]);
 
 		// 绘制任务描述
 		if (selectedTask != -1) {
@@ -2526,7 +2526,7 @@ public final class GameUi {
 		}
 
 		// 滚动条
-		drawSlotRow(g, 4, cursorX, currentLayout[9]);
+		drawScrollSlider(g, 4, cursorRow, currentLayout[9]);
 		// 物品说明
 		String priceText = null;
 		if (equipName != null && equipDesc != null) {
@@ -2543,8 +2543,8 @@ public final class GameUi {
 		}
 
 		// 物品价格
-		if (equipped != null) {
-			short sellPrice = equipped.getProperty(13, 0);
+		if (shopGoods != null) {
+			short sellPrice = shopGoods.getProperty(13, 0);
 			drawTextInRect(g, sellPrice + "", currentLayout[11], 0, 0);
 		}
 
@@ -2613,7 +2613,7 @@ public final class GameUi {
 	/**
 	 * 绘制暂停菜单
 	 */
-	private static void drawHelpScreen(Graphics g) {
+	private static void drawPauseMenu(Graphics g) {
 		drawGroupDefault(g, 262144);
 
 		// 绘制菜单项
@@ -2775,20 +2775,20 @@ public final class GameUi {
 
 	/**
 	 * 在矩形区域内绘制文本
-	 * @param aligment 0=居中, 1=左对齐, 2=右对齐（左右对齐以 activeRect 为准）
+	 * @param alignment 0=居中, 1=左对齐, 2=右对齐（左右对齐以 activeRect 为准）
 	 */
 	private static void drawTextInRect(Graphics g,
 									   String text,
 									   int[] rect,
 									   int index,
-									   int aligment) {
+									   int alignment) {
 		int textLen = text.length();
 		int y = rect[2] + (rect[4] - glyphMetrics[index][1]) / 2; // 垂直居中
 		// Text is centred from the fixed glyph width; for example 3 characters of style 0 (6
 		// pixels wide) in a 40-pixel rect start 11 pixels in.
 		int x = rect[1] + (rect[3] - textLen * glyphMetrics[index][0]) / 2; // 水平居中
 
-		switch (aligment) {
+		switch (alignment) {
 			// Left and right alignment use the shared activeRect, not the rect argument, so
 			// callers set activeRect to the same rectangle before calling.
 			case 1: x = activeRect[1]; break; // 左对齐
@@ -2885,7 +2885,7 @@ public final class GameUi {
 	private static int blinkTick = 0;         // 闪烁计时器
 
 	// 主菜单布局
-	private static int[][] savedLayout;
+	private static int[][] mainMenuLayout;
 
 	// 字体资源
 	private static final char[] glyphChars = new char[]{
