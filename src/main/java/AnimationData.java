@@ -24,7 +24,7 @@ public final class AnimationData
     private int[] drawOps;
     public short poseCount;          
     private byte[] poseIndex;        
-    public byte[] poseFlags;         
+    public byte[] poseLengths;         
     public short[] poseOffsets;      
     private short seqCount;
     public short[] seqData;          
@@ -100,14 +100,14 @@ public final class AnimationData
             }
             // Piece ref: high 16 bits are the suit id, low 16 bits are the image index in that
             // sheet.
-            int mlgID = (this.pieceRefs[moduleID] >> 16) & 0xFFFF;
-            int mlgIndex = this.pieceRefs[moduleID] & 0xFFFF;
+            int suitId = (this.pieceRefs[moduleID] >> 16) & 0xFFFF;
+            int imageIndex = this.pieceRefs[moduleID] & 0xFFFF;
             // If no slot matches, this returns suitCount, which is out of range for currentSuits.
-            int index = getSuitIndex(mlgID);
-            SpriteSheet mlg = this.suits[this.currentSuits[index]];
-            if (mlg == null)
+            int index = getSuitIndex(suitId);
+            SpriteSheet sheet = this.suits[this.currentSuits[index]];
+            if (sheet == null)
             {
-                System.out.println("drawFrameWithNoSuit(), mlg = null, MLGID = " + mlgID + ", moudleID = " + moduleID);
+                System.out.println("drawFrameWithNoSuit(), mlg = null, MLGID = " + suitId + ", moudleID = " + moduleID);
                 continue;
             }
             // Mirrors horizontally by mapping each transform to its flipped counterpart. The x
@@ -149,14 +149,14 @@ public final class AnimationData
                 }
                 if ((trans == 1) || (trans == 3) || (trans == 6) || (trans == 7))
                 {
-                    px = -px - mlg.getY(mlgIndex);
+                    px = -px - sheet.getHeight(imageIndex);
                 }
                 else
                 {
-                    px = -px - mlg.getX(mlgIndex);
+                    px = -px - sheet.getWidth(imageIndex);
                 }
             }
-            mlg.paint(g, mlgIndex, locx + px, locy + py, (Graphics.TOP | Graphics.LEFT), trans);
+            sheet.paint(g, imageIndex, locx + px, locy + py, (Graphics.TOP | Graphics.LEFT), trans);
         }
     }
 
@@ -204,7 +204,7 @@ public final class AnimationData
     public final boolean isSequenceEnd(int actionID, short[] seq)
     {
         int totalFrames = 0;
-        for (int i = 0; i < this.poseFlags[actionID]; i++)
+        for (int i = 0; i < this.poseLengths[actionID]; i++)
         {
             int duration = this.seqData[this.poseOffsets[actionID] + (i << 1)];
             totalFrames += (duration >> 10) & 31;
@@ -221,7 +221,7 @@ public final class AnimationData
 
     /**
      * Advances one tick. Once an entry's duration is used up it moves to the next entry, and wraps
-     * to 0 after poseFlags[oper] entries.
+     * to 0 after poseLengths[oper] entries.
      */
     public final void advanceFrame(short oper, short[] seq)
     {
@@ -236,7 +236,7 @@ public final class AnimationData
         }
         seq[1] = 0;
         seq[0]++;
-        if (seq[0] >= this.poseFlags[oper])
+        if (seq[0] >= this.poseLengths[oper])
         {
             seq[0] = 0;
             return;
@@ -313,8 +313,8 @@ public final class AnimationData
         data.poseCount =  ds.readShort();
         data.poseIndex = new byte[data.poseCount];
         ds.readFully(data.poseIndex);
-        data.poseFlags = new byte[data.poseCount];
-        ds.readFully(data.poseFlags);
+        data.poseLengths = new byte[data.poseCount];
+        ds.readFully(data.poseLengths);
         data.poseOffsets = new short[data.poseCount + 1];
         for (int i = 0; i < data.poseOffsets.length; i++)
         {
@@ -389,7 +389,7 @@ public final class AnimationData
         this.frameSizes = null;
         this.drawOps = null;
         this.poseIndex = null;
-        this.poseFlags = null;
+        this.poseLengths = null;
         this.seqData = null;
         this.anchorsA = null;
         this.anchorsB = null;

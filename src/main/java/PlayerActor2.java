@@ -361,7 +361,7 @@ public final class PlayerActor2 extends Combatant {
                         // Searches forward from the current frame for the first frame whose second
                         // pose value is 9 and jumps there. If none is found, pose stays -1 and
                         // that is what gets stored as the frame index.
-                        for (int i = animState[0]; i < Actor.currentMap.poseFlags[state[7]]; ++i) {
+                        for (int i = animState[0]; i < Actor.currentMap.poseLengths[state[7]]; ++i) {
 
                             if (Actor.currentMap.getPoseB(state[7], i) == 9) {
                                 pose = i;

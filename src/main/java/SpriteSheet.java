@@ -12,13 +12,13 @@ public final class SpriteSheet {
 
     private short frameCount;
 
-    private short[] srcOffsets;
+    private short[] frameSizes;
 
-    private short[] dstOffsets;
+    private short[] framePositions;
 
     private byte paletteCount;
 
-    private short frameSize;
+    private short paletteSize;
 
     private byte[] paletteData;
 
@@ -54,7 +54,7 @@ public final class SpriteSheet {
 
             // This rewrites imageData in place. It relies on imageData still being present, and
             // read() keeps it while more than one palette is stored.
-            patchPng(this.imageData, this.paletteData, this.currentPalette, this.frameSize);
+            patchPng(this.imageData, this.paletteData, this.currentPalette, this.paletteSize);
             this.currentImage = this.paletteImages[this.currentPalette] = Image.createImage(this.imageData, 0, this.imageData.length);
 
             boolean allLoaded = true;
@@ -132,36 +132,35 @@ public final class SpriteSheet {
 
     public final void copyFrom(SpriteSheet other, int paletteIndex) {
         if (!this.compressed) {
-            this.srcOffsets = other.srcOffsets;
-            this.dstOffsets = other.dstOffsets;
+            this.frameSizes = other.frameSizes;
+            this.framePositions = other.framePositions;
             setPalette(paletteIndex);
         }
     }
 
     /**
-     * The srcOffsets entry is passed as the source position. The width is always 20, whatever the
-     * width argument says.
+     * The anchor is always 20 (top left), whatever the anchor argument says.
      */
-    public final void paint(Graphics g, int frame, int x, int y, int width, int height) {
-        short srcX = this.srcOffsets[frame << 1];
-        short srcY = this.srcOffsets[(frame << 1) + 1];
+    public final void paint(Graphics g, int frame, int x, int y, int anchor, int transform) {
+        short width = this.frameSizes[frame << 1];
+        short height = this.frameSizes[(frame << 1) + 1];
 
         if (this.currentImage == null) {
             GameWorld.drawRegion(g, this.frameImages[frame + (this.frameCount * this.currentPalette)],
-                    0, 0, srcX, srcY, x, y, 20, height);
+                    0, 0, width, height, x, y, 20, transform);
         } else {
-            short dstX = this.dstOffsets[frame << 1];
-            short dstY = this.dstOffsets[(frame << 1) + 1];
-            GameWorld.drawRegion(g, this.currentImage, dstX, dstY, srcX, srcY, x, y, 20, height);
+            short imageX = this.framePositions[frame << 1];
+            short imageY = this.framePositions[(frame << 1) + 1];
+            GameWorld.drawRegion(g, this.currentImage, imageX, imageY, width, height, x, y, 20, transform);
         }
     }
 
-    public final int getX(int frame) {
-        return this.srcOffsets[frame << 1];
+    public final int getWidth(int frame) {
+        return this.frameSizes[frame << 1];
     }
 
-    public final int getY(int frame) {
-        return this.srcOffsets[(frame << 1) + 1];
+    public final int getHeight(int frame) {
+        return this.frameSizes[(frame << 1) + 1];
     }
 
     public static SpriteSheet read(DataInputStream dis) {
@@ -176,27 +175,27 @@ public final class SpriteSheet {
             if (sheet.compressed) {
                 // The offsets are stored as interleaved x,y pairs. Frame f uses indices 2f and
                 // 2f+1.
-                sheet.srcOffsets = new short[sheet.frameCount << 1];
+                sheet.frameSizes = new short[sheet.frameCount << 1];
                 for (int i = 0; i < sheet.frameCount; i++) {
-                    sheet.srcOffsets[i << 1] = dis.readShort();
-                    sheet.srcOffsets[(i << 1) + 1] = dis.readShort();
+                    sheet.frameSizes[i << 1] = dis.readShort();
+                    sheet.frameSizes[(i << 1) + 1] = dis.readShort();
                 }
 
-                sheet.dstOffsets = new short[sheet.frameCount << 1];
+                sheet.framePositions = new short[sheet.frameCount << 1];
                 for (int i = 0; i < sheet.frameCount; i++) {
-                    sheet.dstOffsets[i << 1] = dis.readShort();
-                    sheet.dstOffsets[(i << 1) + 1] = dis.readShort();
+                    sheet.framePositions[i << 1] = dis.readShort();
+                    sheet.framePositions[(i << 1) + 1] = dis.readShort();
                 }
             }
 
             sheet.paletteCount = dis.readByte();
             sheet.paletteImages = new Image[sheet.paletteCount];
 
-            sheet.frameSize = dis.readShort();
+            sheet.paletteSize = dis.readShort();
 
-            if (sheet.frameSize > 0) {
-                // Palettes are stored back to back, paletteCount records of frameSize bytes each.
-                sheet.paletteData = new byte[sheet.paletteCount * sheet.frameSize];
+            if (sheet.paletteSize > 0) {
+                // Palettes are stored back to back, paletteCount records of paletteSize bytes each.
+                sheet.paletteData = new byte[sheet.paletteCount * sheet.paletteSize];
                 dis.readFully(sheet.paletteData);
 
                 sheet.imageData = new byte[dis.readInt()];
@@ -249,8 +248,8 @@ public final class SpriteSheet {
     }
 
     public final void release() {
-        this.srcOffsets = null;
-        this.dstOffsets = null;
+        this.frameSizes = null;
+        this.framePositions = null;
         this.paletteData = null;
         this.imageData = null;
         this.paletteImages = null;
