@@ -126,8 +126,8 @@ public class DataTableLoader {
 
 	public static DataTableLoader create(int frameIndex, int type,
 			int maxParticles, int[] sampleRange, int[] sampleBounds,
-			int spawnInterval, int velocityX, int velocityY, int mVX, int MVX,
-			int mVY, int MVY) {
+			int spawnInterval, int velocityX, int velocityY, int minAccelX, int maxAccelX,
+			int minAccelY, int maxAccelY) {
 		DataTableLoader system = new DataTableLoader(
 				maxParticles);
 		if (frameIndex >= 0 && type >= 0) {
@@ -143,10 +143,10 @@ public class DataTableLoader {
 		System.arraycopy(sampleBounds, 0x0000, system.bounds, 0x0000, 0x0004);
 		system.velX = velocityX;
 		system.velY = velocityY;
-		system.minAccelX = mVX;
-		system.maxAccelX = MVX;
-		system.minAccelY = mVY;
-		system.maxAccelY = MVY;
+		system.minAccelX = minAccelX;
+		system.maxAccelX = maxAccelX;
+		system.minAccelY = minAccelY;
+		system.maxAccelY = maxAccelY;
 		system.spawnInterval = spawnInterval;
 		system.reset();
 		return system;

@@ -10,7 +10,7 @@ public final class Effect {
     public short spriteFrame = 0;
     private boolean finished;
     private int repeatCount;
-    private boolean mirrored;
+    private boolean worldCoords;
 
     private static AnimationData currentSprite = null;
 
@@ -18,19 +18,19 @@ public final class Effect {
     private static short[][] params = new short[pool.length][3];
     private static byte[] inUse = new byte[pool.length];
 
-    public Effect(short spriteIndex, short spriteFrame, int repeatCount, boolean mirrored) {
-        // The mirrored argument is never used here. Every instance starts with mirrored set to
-        // false, so no camera offset is applied.
+    public Effect(short spriteIndex, short spriteFrame, int repeatCount, boolean worldCoords) {
+        // The worldCoords argument is never used here. Every instance starts with worldCoords set
+        // to false, so no camera offset is applied.
         reset(spriteIndex, spriteFrame, repeatCount, false);
     }
 
-    private void reset(short spriteIndex, short spriteFrame, int repeatCount, boolean mirrored) {
+    private void reset(short spriteIndex, short spriteFrame, int repeatCount, boolean worldCoords) {
         this.spriteIndex = spriteIndex;
         this.spriteFrame = spriteFrame;
         this.frameState[1] = this.frameState[0] = 0;
         this.repeatCount = repeatCount;
         this.finished = false;
-        this.mirrored = mirrored;
+        this.worldCoords = worldCoords;
     }
 
     private boolean drawFrame(Graphics g, int x, int y, int z, short[] state, boolean mirror) {
@@ -44,7 +44,7 @@ public final class Effect {
             currentSprite = GameWorld.animations[this.spriteIndex];
 
             // world coordinates are shifted by the camera position
-            if (this.mirrored) {
+            if (this.worldCoords) {
                 x -= Camera.getX();
                 y -= Camera.getY();
             }
@@ -93,7 +93,7 @@ public final class Effect {
      * Only spriteIndex, spriteFrame and z are used. The effect always plays once, and its position
      * is always (120,160). Returns null when all 127 slots are taken.
      */
-    public static Effect obtain(short spriteIndex, short spriteFrame, short repeatCount, short y, short z, int count, boolean mirrored) {
+    public static Effect obtain(short spriteIndex, short spriteFrame, short x, short y, short z, int repeatCount, boolean worldCoords) {
         for (int i = 0; i < pool.length; i++) {
             if (inUse[i] == 0) {
                 inUse[i] = 1;

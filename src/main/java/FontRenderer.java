@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class FontRenderer {
-	public static void drawString(Graphics g, String str, int x, int y, int w,
-			int h) {
-		TextPainter.drawText(g, str, x, y, w, h, -1, 0);
+	public static void drawString(Graphics g, String str, int x, int y, int anchor,
+			int colour) {
+		TextPainter.drawText(g, str, x, y, anchor, colour, -1, 0);
 	}
 
 	public static final byte charWidth(char c) {

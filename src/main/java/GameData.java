@@ -187,12 +187,12 @@ public final class GameData {
     public static Item[] getShopItems(byte shopId) {
         Vector items = new Vector();
         // Row 0 of the shop holds goods ids and row 1 equipment ids. Negative ids are skipped.
-        short[] goldsIds = GameData.shopData[shopId][0];
+        short[] goodsIds = GameData.shopData[shopId][0];
         short[] equipIds = GameData.shopData[shopId][1];
 
-        for (int i = 0; i < goldsIds.length; i++) {
-            if (goldsIds[i] >= 0) {
-                items.addElement(Goods.create(goldsIds[i]));
+        for (int i = 0; i < goodsIds.length; i++) {
+            if (goodsIds[i] >= 0) {
+                items.addElement(Goods.create(goodsIds[i]));
             }
         }
 

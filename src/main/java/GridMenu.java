@@ -8,11 +8,11 @@ public final class GridMenu {
     private int cols;
     private int curRow;
     private int curCol;
-    private byte scrollRow = 0;
+    private byte appendRow = 0;
     /**
-     * scrollCol starts at -1 so that the first append lands at (0,0).
+     * appendCol starts at -1 so that the first append lands at (0,0).
      */
-    private byte scrollCol = -1;
+    private byte appendCol = -1;
 
     private boolean empty;
 
@@ -35,8 +35,8 @@ public final class GridMenu {
         this.cols = colCount;
         this.curRow = 0;
         this.curCol = 0;
-        this.scrollRow = 0;
-        this.scrollCol = -1;
+        this.appendRow = 0;
+        this.appendCol = -1;
     }
 
     public final void fillSequential() {
@@ -196,21 +196,21 @@ public final class GridMenu {
     }
 
     public final boolean append(int value) {
-        this.scrollCol++;
+        this.appendCol++;
 
-        if(this.scrollCol >= this.cols) {
-            this.scrollCol = 0;
+        if(this.appendCol >= this.cols) {
+            this.appendCol = 0;
 
-            this.scrollRow++;
-            // When the grid is full, append returns false and keeps scrollRow on the last row.
-            // scrollCol is already 0 at that point, so the next call writes to (last row, 1).
-            if(this.scrollRow >= this.rows) {
-                this.scrollRow = ((byte)(this.rows - 1));
+            this.appendRow++;
+            // When the grid is full, append returns false and keeps appendRow on the last row.
+            // appendCol is already 0 at that point, so the next call writes to (last row, 1).
+            if(this.appendRow >= this.rows) {
+                this.appendRow = ((byte)(this.rows - 1));
                 return false;
             }
         }
 
-        this.cells[this.scrollRow][this.scrollCol] = value;
+        this.cells[this.appendRow][this.appendCol] = value;
         return true;
     }
 
