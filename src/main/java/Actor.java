@@ -36,11 +36,11 @@ public abstract class Actor {
     private static short[] tmpStateA = new short[4];
     private static short[] tmpStateB = new short[4];
     public byte[][] spriteData;
-    public byte[][] animations;
+    public byte[][] scripts;
     public byte[] flags;
-    private int savedIndex;
-    private int pendingX;
-    private int pendingY;
+    private int scriptIndex;
+    private int resumeIndex;
+    private int resumeOffset;
     public int duration;
     public short mode;
     public boolean busy;
@@ -61,9 +61,9 @@ public abstract class Actor {
         facing = -1;
         currentDir = -1;
         prevDir = -1;
-        savedIndex = -1;
-        pendingX = -1;
-        pendingY = -1;
+        scriptIndex = -1;
+        resumeIndex = -1;
+        resumeOffset = -1;
         mode = 0;
         initialized = false;
     }
@@ -486,10 +486,10 @@ public abstract class Actor {
         MathUtil.writeInts(stats, out);
         out.writeBoolean(busy);
         out.writeInt(duration);
-        out.writeInt(savedIndex);
-        out.writeInt(pendingX);
-        out.writeInt(pendingY);
-        MathUtil.writeByteArrays(animations, out);
+        out.writeInt(scriptIndex);
+        out.writeInt(resumeIndex);
+        out.writeInt(resumeOffset);
+        MathUtil.writeByteArrays(scripts, out);
         out.writeShort(savedFlags);
     }
 
@@ -498,10 +498,10 @@ public abstract class Actor {
         stats = MathUtil.readInts(in);
         busy = in.readBoolean();
         duration = in.readInt();
-        savedIndex = in.readInt();
-        pendingX = in.readInt();
-        pendingY = in.readInt();
-        animations = MathUtil.readByteArrays(in);
+        scriptIndex = in.readInt();
+        resumeIndex = in.readInt();
+        resumeOffset = in.readInt();
+        scripts = MathUtil.readByteArrays(in);
         savedFlags = in.readShort();
     }
 
@@ -519,38 +519,38 @@ public abstract class Actor {
                         busy = false;
                     }
                 }
-            } else if (savedIndex == -1 && pendingX == -1) {
+            } else if (scriptIndex == -1 && resumeIndex == -1) {
                 int resultIdx = -1;
                 // A new script starts only when none is saved and none is pending resume.
                 if ((resultIdx = GameWorld.findScript(this)) >= 0) {
-                    savedIndex = resultIdx;
-                    GameWorld.startScript(this, animations[savedIndex]);
+                    scriptIndex = resultIdx;
+                    GameWorld.startScript(this, scripts[scriptIndex]);
                     GameWorld.runScript(this);
                     // If the script paused, its resume point is kept and the actor waits until
                     // busy is cleared.
                     if (!GameWorld.isScriptFinished()) {
                         busy = true;
-                        pendingX = GameWorld.resumeIndex;
-                        pendingY = GameWorld.resumeOffset;
+                        resumeIndex = GameWorld.resumeIndex;
+                        resumeOffset = GameWorld.resumeOffset;
                     } else {
                         GameWorld.scriptActive = false;
-                        savedIndex = -1;
+                        scriptIndex = -1;
                         GameWorld.finishScript(this);
                     }
                 }
             } else {
                 // Resumes the paused script from the saved point. The pending fields are cleared
                 // first, so a finished script leaves none behind.
-                GameWorld.resumeScript(this, animations[savedIndex], pendingX, pendingY);
-                pendingX = -1;
-                pendingY = -1;
+                GameWorld.resumeScript(this, scripts[scriptIndex], resumeIndex, resumeOffset);
+                resumeIndex = -1;
+                resumeOffset = -1;
                 if (!GameWorld.isScriptFinished()) {
                     busy = true;
-                    pendingX = GameWorld.resumeIndex;
-                    pendingY = GameWorld.resumeOffset;
+                    resumeIndex = GameWorld.resumeIndex;
+                    resumeOffset = GameWorld.resumeOffset;
                 } else {
                     GameWorld.scriptActive = false;
-                    savedIndex = -1;
+                    scriptIndex = -1;
                     GameWorld.finishScript(this);
                 }
             }

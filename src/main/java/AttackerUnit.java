@@ -39,7 +39,7 @@ public final class AttackerUnit extends Combatant
             this.setMode((short) 1);
         else
             this.setMode((short) 0);
-        this.adjustHp(-attacker.getSpeed());
+        this.adjustHp(-attacker.getDamage());
         this.setAction((short) 13);
         this.changeDirection((short) 5, this.state[15]);
     }

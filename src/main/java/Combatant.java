@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Combatant extends Actor {
 
-    public static boolean active = false;
+    public static boolean criticalHit = false;
 
     public String label;
 
@@ -32,10 +32,10 @@ public abstract class Combatant extends Actor {
     protected abstract void onInteract(Combatant other);
 
     /**
-     * Returns the combatant's speed stat.
+     * Returns the damage of the combatant's hit.
      */
-    protected int getSpeed() {
-        // stats[5] is the speed slot.
+    protected int getDamage() {
+        // stats[5] is the attack.
         return stats[5];
     }
 

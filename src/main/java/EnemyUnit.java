@@ -13,7 +13,7 @@ public final class EnemyUnit extends Combatant {
 	 * Returns true when the action code was handled and the caller should not process it further;
 	 * codes 17 and 18 fall through and return false.
 	 */
-	public final boolean checkAction(short code) {
+	public final boolean checkAction(short action) {
 		// Cooldown ticks down on every call, even when the unit is inactive, so attack timing
 		// keeps running while flag 16 is clear.
 		if (cooldown > 0)
@@ -99,10 +99,10 @@ public final class EnemyUnit extends Combatant {
 			}
 		}
 		short mode = this.state[15];
-		// Only modes 0 and 1 are recorded as prevState, so pose-driven steps keep the last
+		// Only modes 0 and 1 are recorded as lastDirection, so pose-driven steps keep the last
 		// direction from those modes.
 		if (mode == 0 || mode == 1) {
-			this.prevState = mode;
+			this.lastDirection = mode;
 		}
 		// mapCellA shifts the unit only in modes 0 and 1; a negative value steps the same distance
 		// in the opposite direction.
@@ -128,18 +128,18 @@ public final class EnemyUnit extends Combatant {
 			if (this.attackCounter == 1) {
 				this.attackCounter = 0;
 				if (poseA > 0)
-					this.moveSteps(this.prevState, poseA);
+					this.moveSteps(this.lastDirection, poseA);
 				else if (poseA < 0)
-					this.moveSteps(oppositeDir(this.prevState),
+					this.moveSteps(oppositeDir(this.lastDirection),
 							-poseA);
 			}
 		// Pose 6 arms the counter, so the shift lands on a later call.
 		if (poseA == 6)
 			this.attackCounter++;
 		// Code 0x14 (20) skips refresh and only runs updateTimer.
-		if (code != 0x14)
+		if (action != 0x14)
 			this.refresh();
-		switch (code) {
+		switch (action) {
 		case 12:
 			{
 				if (this.isIdle()
@@ -371,16 +371,15 @@ public final class EnemyUnit extends Combatant {
 	}
 
 	/**
-	 * Despite its name, this returns outgoing damage: stats[5] plus the skill's property 0 with ±5
+	 * Outgoing damage: stats[5] plus the skill's property 0 with ±5
 	 * spread, doubled on a stats[7] per-mille roll. For example, stats[5]=20 and property 30 give
 	 * 45 to 55, or 90 to 110 on a critical.
 	 */
-	protected final int getSpeed() {
+	protected final int getDamage() {
 		int damage = stats[5] + MathUtil.randomRange(skill.getProperty(0, 0) - 5,
 				skill.getProperty(0, 0) + 5);
 		if (MathUtil.chance(stats[7], 1000)) {
-			// Combatant.active marks the hit as critical.
-			Combatant.active = true;
+			Combatant.criticalHit = true;
 			return damage * 2;
 		}
 		return damage;
@@ -403,7 +402,7 @@ public final class EnemyUnit extends Combatant {
 		stats[12] = state[23];
 		stats[14] = state[24];
 		stats[15] = state[20];
-		prevState = state[15];
+		lastDirection = state[15];
 		stats[16] = state[21];
 	}
 
@@ -541,7 +540,7 @@ public final class EnemyUnit extends Combatant {
 	}
 
 	public final void onInteract(Combatant actor) {
-		int amount = actor.getSpeed();
+		int amount = actor.getDamage();
 		int hpDamage = amount - stats[6];
 		// Every hit does at least 1 damage, even when defence stats[6] is greater than or equal to
 		// the attack.
@@ -659,7 +658,7 @@ public final class EnemyUnit extends Combatant {
 
 	private Combatant[] nearby;
 
-	private short prevState;
+	private short lastDirection;
 
 	private short moveDir;
 

@@ -406,7 +406,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     break;
             }
             a.typeId = s[1];
-            a.animations = scripts[i];
+            a.scripts = scripts[i];
             for (int k = 0; k < scripts[i].length; k++) {
                 if (finishedScripts.contains(new Integer(level << 24 | s[1] << 8 | k))) {
                     scripts[i][k][0] = 0;
@@ -566,16 +566,16 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    // Scripts. An actor's scripts are its byte arrays in Actor.animations: a header (trigger,
+    // Scripts. An actor's scripts are its byte arrays in Actor.scripts: a header (trigger,
     // two arguments, once) then commands. Triggers: 0 never, 1 level start, 2 the hero touches the
     // actor, 3 fire pressed while touching, 4 the event (type, param) sent last frame.
 
     public static int findScript(Actor actor) {
-        if (actor.animations == null) {
+        if (actor.scripts == null) {
             return -1;
         }
-        for (int i = 0; i < actor.animations.length; i++) {
-            byte[] s = actor.animations[i];
+        for (int i = 0; i < actor.scripts.length; i++) {
+            byte[] s = actor.scripts[i];
             boolean touching = player != null && actor.collidesWith(player);
             switch (s[0]) {
                 case 1:
@@ -624,8 +624,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public static void finishScript(Actor actor) {
         if (script[3] == 1) {
             script[0] = 0;
-            for (int i = 0; i < actor.animations.length; i++) {
-                if (actor.animations[i] == script) {
+            for (int i = 0; i < actor.scripts.length; i++) {
+                if (actor.scripts[i] == script) {
                     finishedScripts.addElement(new Integer(level << 24 | actor.state[1] << 8 | i));
                 }
             }

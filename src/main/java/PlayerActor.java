@@ -5,15 +5,15 @@ public class PlayerActor extends Combatant {
     private byte pendingState;
     private short facingDir;
     private int comboCount = 0;
-    private short lastSuit;
+    private short lastDirection;
     private static boolean flagSet = false;
 
     private int cooldown;
     
     private Combatant[] nearbyActors;
-    private boolean targetIsEnemy;
+    private boolean killedByEnemy;
     private Skill[] abilities = new Skill[3];
-    private int[] abilityParams = new int[3];
+    private int[] abilityWeights = new int[3];
 
     /**
      * Per-tick AI: picks the closest live opponent, chooses facing and the next state, applies
@@ -74,7 +74,7 @@ public class PlayerActor extends Combatant {
                     || !MathUtil.chance(this.stats[15])) {
             }
             else {
-                this.kind = (byte) MathUtil.pick(this.abilityParams);
+                this.kind = (byte) MathUtil.pick(this.abilityWeights);
                 if (this.kind >= 0) {
                     // pendingState keeps the first choice made this tick. Ability (2) wins over
                     // close-range (3), which wins over the default 1.
@@ -95,23 +95,23 @@ public class PlayerActor extends Combatant {
             // run when no target was found.
             this.pendingState = this.pendingState != 0 ? this.pendingState : 1;
         }
-        int value,currentSuit = state[15];
+        int value,mode = state[15];
         // Horizontal shift applies only when facing 0 or 1, vertical shift only when facing 2 or
         // 3. A negative amount moves in the opposite direction.
         if (Math.abs(mapCellA) > 0) {
-            if ((currentSuit == 0 || currentSuit == 1)) {
+            if ((mode == 0 || mode == 1)) {
                 if (mapCellA > 0) {
-                    this.lastSuit = (short)currentSuit;
+                    this.lastDirection = (short)mode;
                     this.moveSteps(this.state[15], this.mapCellA);                  
                 }
                 else if (mapCellA < 0) {
-                    this.lastSuit = (short)currentSuit;
+                    this.lastDirection = (short)mode;
                     this.moveSteps(Actor.oppositeDir(this.state[15]), -mapCellA);
                 }
             }
         }
         if (Math.abs(mapCellB) > 0) {
-            if ((currentSuit == 2 || currentSuit == 3)) {
+            if ((mode == 2 || mode == 3)) {
                 if (mapCellB > 0) {
                     this.moveSteps(this.state[15], this.mapCellB);
                 }
@@ -126,9 +126,9 @@ public class PlayerActor extends Combatant {
         if (((value = this.loadMap().getPoseA(this.state[7], this.animState[0])) != 0) && (this.comboCount == 1)) {
             this.comboCount = 0;
             if (value > 0) {
-                this.moveSteps(this.lastSuit, value);
+                this.moveSteps(this.lastDirection, value);
             } else if (value < 0) {
-                this.moveSteps(Actor.oppositeDir(this.lastSuit), -value);
+                this.moveSteps(Actor.oppositeDir(this.lastDirection), -value);
             }
         }
         if (value == 6) {
@@ -262,7 +262,7 @@ public class PlayerActor extends Combatant {
                         }
                     }
                     PlayerActor2.instance.addExp(this.stats[13]);
-                    if (this.targetIsEnemy) {
+                    if (this.killedByEnemy) {
                         EnemyUnit.instance.addExp(this.stats[13]);
                     } else if (!EnemyUnit.instance.testFlag(256)) {
                         EnemyUnit.instance.addExp(this.stats[13] / 2);
@@ -365,15 +365,15 @@ public class PlayerActor extends Combatant {
             // A negative skill id leaves that slot empty and its weight at 0.
             if (this.state[25] >= 0) {
                 this.abilities[0] = new Skill(this.state[25]);
-                this.abilityParams[0] = this.state[26];
+                this.abilityWeights[0] = this.state[26];
             }
             if (this.state[27] >= 0) {
                 this.abilities[1] = new Skill(this.state[27]);
-                this.abilityParams[1] = this.state[28];
+                this.abilityWeights[1] = this.state[28];
             }
             if (this.state[29] >= 0) {
                 this.abilities[2] = new Skill(this.state[29]);
-                this.abilityParams[2] = this.state[30];
+                this.abilityWeights[2] = this.state[30];
             }
         }
     }
@@ -382,7 +382,7 @@ public class PlayerActor extends Combatant {
         this.setAction((short)22);
         this.setMode((lastMode));
         this.changeDirection(prevDir, this.state[15]);
-        this.lastSuit = (this.state[15]);
+        this.lastDirection = (this.state[15]);
         this.state[8] = (lastX);
         this.state[9] = (lastY);
         // Indices 1/2 and 3/4 appear to be pairs seeded from the same value, for example current
@@ -430,16 +430,16 @@ public class PlayerActor extends Combatant {
        } else {
            this.setMode((short)0);
        }
-       int damage = act.getSpeed();
-       // Damage is speed minus defence, with a floor of 1, so every hit costs HP.
+       int damage = act.getDamage();
+       // Damage is the attacker's roll minus defence, with a floor of 1, so every hit costs HP.
        damage -= this.stats[6];
        if (damage <= 0) {
            damage = 1;
        }
        this.adjustHp(-damage);
-       if (Combatant.active) {
+       if (Combatant.criticalHit) {
            GameWorld.playEffect(2, 300);
-           Combatant.active = false;
+           Combatant.criticalHit = false;
        } else {
            this.label = null;
        }
@@ -449,9 +449,9 @@ public class PlayerActor extends Combatant {
        // animation. The killer type decides the reward in case 18.
        if (this.stats[2] <= 0) {
            if (act instanceof EnemyUnit) {
-               this.targetIsEnemy = true;
+               this.killedByEnemy = true;
            } else {
-               this.targetIsEnemy = false;
+               this.killedByEnemy = false;
            }
            this.setAction((short)12);
            this.changeDirection((short)7, this.state[15]);

@@ -813,7 +813,7 @@ public final class PlayerActor2 extends Combatant {
     /**
      * Index 0 is the main weapon and 1 to 4 map to subWeapons[index - 1]. Because subWeapons
      * normally has three entries, index 4 reaches past its end. On success the chosen skill
-     * becomes activeSkill, which getSpeed reads.
+     * becomes activeSkill, which getDamage reads.
      */
     private boolean equipSlot(byte index) {
         Skill skill = null;
@@ -850,24 +850,24 @@ public final class PlayerActor2 extends Combatant {
     /**
      * Damage roll: base stat 5 plus a random value within ±5 of the skill's property 0 (for
      * example 20 gives 15 to 25). A stats[7] in 1000 chance doubles the result and sets
-     * Combatant.active. This requires activeSkill to be set by equipSlot first.
+     * Combatant.criticalHit. This requires activeSkill to be set by equipSlot first.
      */
-    protected final int getSpeed() {
+    protected final int getDamage() {
 
-        int speed = stats[5];
-        speed += MathUtil.randomRange(
+        int damage = stats[5];
+        damage += MathUtil.randomRange(
                 activeSkill.getProperty(0, 0) - 5,
                 activeSkill.getProperty(0, 0) + 5);
 
         if (MathUtil.chance(stats[7], 1000)) {
             // 角色暴击率
 
-            Combatant.active = true;
+            Combatant.criticalHit = true;
 
-            speed = (speed << 1);
+            damage = (damage << 1);
         }
 
-        return speed;
+        return damage;
     }
 
     public final void applyItem(Skill item) {
@@ -1118,7 +1118,7 @@ public final class PlayerActor2 extends Combatant {
 
         // Incoming damage is the attacker's roll minus defense (stats[6]), with a minimum of 1.
         // Each hit also builds stats[16] by 10, up to stats[17].
-        int damage = other.getSpeed() - stats[6];
+        int damage = other.getDamage() - stats[6];
 
         if (damage <= 0) {
             damage = 1;

@@ -75,14 +75,14 @@ public class RulesTest {
             // critical roll.
             int base = pet.stats[5] + 8;
             pet.stats[7] = 1000;
-            Combatant.active = false;
-            int critical = pet.getSpeed();
-            assertTrue(Combatant.active);
+            Combatant.criticalHit = false;
+            int critical = pet.getDamage();
+            assertTrue(Combatant.criticalHit);
             assertTrue(critical >= 2 * (base - 5) && critical <= 2 * (base + 5));
             pet.stats[7] = 0;
-            Combatant.active = false;
-            int plain = pet.getSpeed();
-            assertFalse(Combatant.active);
+            Combatant.criticalHit = false;
+            int plain = pet.getDamage();
+            assertFalse(Combatant.criticalHit);
             assertTrue(plain >= base - 5 && plain <= base + 5);
         });
     }

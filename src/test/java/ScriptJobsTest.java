@@ -42,7 +42,7 @@ public class ScriptJobsTest {
         assertTrue(Game.within(100, () -> !GameWorld.scriptActive));
         assertEquals(300, elder.state[8]);
         assertTrue(elder.collidesWith(elder));
-        assertEquals(0, Game.actor(6).animations[0][0]);
+        assertEquals(0, Game.actor(6).scripts[0][0]);
     }
 
     @Test
