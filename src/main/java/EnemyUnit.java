@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy AI and combat actor; each checkAction call picks a target, sets an intent, then advances
- * the state machine for the current action code.
+ * The hero's pet, its AI and combat; each checkAction call picks a target, sets an intent, then
+ * advances the state machine for the current action code.
  */
 public final class EnemyUnit extends Combatant {
 	/**
@@ -22,7 +22,7 @@ public final class EnemyUnit extends Combatant {
 			return false;
 		Actor nearest = null;
 		int dist = 0;
-		// pick the nearest visible ally as the target
+		// pick the nearest visible monster as the target
 		for (int i = 0; i < GameWorld.actors.length; i++) {
 			Actor o = GameWorld.getActor(i);
 			// Only allies that are on screen and have flag 8 set are candidates.
@@ -482,8 +482,8 @@ public final class EnemyUnit extends Combatant {
 						if (actor != null && actor.testFlag(8))
 							if (actor instanceof Combatant) {
 								Combatant other = (Combatant) actor;
-								// Player and enemy units never damage each other here; only other
-								// combatants with flag 8 do.
+								// The hero and the pet are never struck here; only other
+								// combatants with flag 8 are.
 								if (!(other instanceof PlayerActor2)
 										&& !(other instanceof EnemyUnit)
 										&& other.isTargetValid(this)) {

@@ -414,7 +414,7 @@ public final class PlayerActor2 extends Combatant {
 
         // In action 13 the pose offset is negated, so the push goes the opposite way from
         // lastDirection.
-        if (state[3] == 13) {
+        if (state[3] == ACTION_HIT) {
             pose = -pose;
         }
 
