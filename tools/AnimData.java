@@ -481,7 +481,7 @@ public class AnimData {
             o.writeShort(pos[i]);
         }
         o.writeByte(1);                  // paletteCount
-        o.writeShort(0);                 // frameSize 0: plain PNG, no palettes
+        o.writeShort(0);                 // paletteSize 0: plain PNG, no palettes
         o.writeInt(png.size());
         png.writeTo(o);
         return bytes.toByteArray();

@@ -136,12 +136,12 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUi.loadMissingImages();
             GameUi.pushState(4);
         }
-        step(10);
+        showLoading(10);
         Goods.loadGoods();
         GameData.loadRoleData();
         Skill.loadSkills();
         ItemTable.loadQuests();
-        step(30);
+        showLoading(30);
         try {
             DataInputStream in = openResource("anim.bin");
             animations = new AnimationData[in.readShort()];
@@ -153,7 +153,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
             in.close();
-            step(60);
+            showLoading(60);
             in = openResource("suit.bin");
             AnimationData.suits = new SpriteSheet[in.readShort()];
             for (int i = 0; i < AnimationData.suits.length; i++) {
@@ -171,7 +171,7 @@ public final class GameWorld extends Canvas implements Runnable {
         Effect.initPool();
         EffectSprite.initPool();
         hasSave = checkSave();
-        step(100);
+        showLoading(100);
         synchronized (lock) {
             GameUi.popState();
             GameUi.pushState(1);
@@ -182,7 +182,7 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * Shows the loading screen at the given percent.
      */
-    private void step(int percent) {
+    private void showLoading(int percent) {
         loadingPercent = percent;
         repaint();
         serviceRepaints();
